@@ -75,7 +75,7 @@ final class AdminCmd {
                 .then(OmniCommand.arg("world", StringArgumentType.word()).suggests(worlds())
                     .executes(ctx -> entities(ctx, OmniCommand.str(ctx, "world")))))
             .then(OmniCommand.<class_2168>lit("clear").requires(lvl(2))
-                .then(OmniCommand.<class_2168>arg("what", StringArgumentType.word())
+                .then(OmniCommand.arg("what", StringArgumentType.word())
                     .suggests((ctx, b) -> {
                         for (String s : new String[] {"items", "xp", "arrows", "all"}) {
                             b.suggest(s);
@@ -314,9 +314,10 @@ final class AdminCmd {
                 }
                 removed += n;
                 // Type names are stored without a namespace, so minecraft: is added for the
-                // selector. The kill runs as a console command scoped to this world.
+                // selector. The kill runs as a console command in this world; distance=0.. keeps the
+                // selector to that world.
                 Mc.consoleExec(server, "execute in " + Mc.worldId(w)
-                    + " run kill @e[type=minecraft:" + type + "]");
+                    + " run kill @e[type=minecraft:" + type + ",distance=0..]");
             }
         }
         return removed;

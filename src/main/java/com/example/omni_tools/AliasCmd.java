@@ -60,8 +60,8 @@ final class AliasCmd {
      * players still online.
      */
     static void resync(MinecraftServer server) {
-        // This only adds nodes for aliases that have none yet and never removes or rebuilds one.
-        // Stale nodes are hidden by canUse.
+        // Nodes are registered again with the stored usage (the dispatcher merges them); none is
+        // removed. Stale nodes are hidden by canUse.
         for (String name : Store.aliases.keySet()) {
             tryRegister(name);
         }
@@ -75,9 +75,13 @@ final class AliasCmd {
         // Before registerAll has set the dispatcher, nothing can be registered and every name
         // reports as not registered.
         if (dispatcher == null) return false;
-        // A name already in ours counts as registered and its node is left unchanged. ours only
-        // shrinks in registerAll, so a deleted and re-created alias reuses its earlier node.
-        if (ours.contains(name)) return true;
+        // A name already in ours is registered again, so its node gains the branches of the
+        // stored alias. ours only shrinks in registerAll, so a deleted and re-created alias reuses
+        // its earlier node.
+        if (ours.contains(name)) {
+            dispatcher.register(node(name));
+            return true;
+        }
         if (!validName(name)) return false;
         // Any existing root child blocks the name, including commands registered by others, so a
         // clash leaves the alias unregistered and only runnable through /omni alias run.
@@ -162,9 +166,8 @@ final class AliasCmd {
                 .requires(src -> canUse(name, src))
                 .executes(ctx -> invoke(ctx, name, ""));
         // A new alias is registered from nameProblem before it is put into Store.aliases, so proto
-        // is null here and only the bare literal is built, without usage or {args} branches. Later
-        // calls never rebuild the node, because tryRegister returns early for names already in
-        // ours.
+        // is null there and only the bare literal is built; resync registers it again with its
+        // usage and {args} branches once it is stored.
         List<List<AliasUsage.Tok>> usage = proto == null ? null : AliasUsage.parse(proto.usage);
         if (usage != null && !usage.isEmpty()) {
             for (List<AliasUsage.Tok> toks : usage) root.then(branch(name, toks, 0));
@@ -215,7 +218,7 @@ final class AliasCmd {
         try { player = src.method_9207(); }
         catch (CommandSyntaxException e) {
             return OmniCommand.fail(src, "Only players can use this command. Operators can use "
-                    + "/omni alias run " + name + " <players>.");
+                    + "/omni tools alias run " + name + " <players>.");
         }
         if (a.steps.isEmpty()) return OmniCommand.fail(src, "That command is not set up yet.");
 
@@ -428,9 +431,8 @@ final class AliasCmd {
         // empty alias behind. Its node may already exist, as noted in nameProblem.
         if (created) Store.aliases.put(name, a);
         Store.saveAliases();
-        // Only creation changes the tree, because the new node was registered in nameProblem.
-        // Adding a step to an existing alias leaves the tree unchanged.
-        if (created) refresh(src);
+        // The node is registered again, so a new {args} step gets its branches at once.
+        resync(src.method_9211());
 
         OmniCommand.ok(src, "Alias \u00a7e/" + name + "\u00a77 step \u00a7f#"
                 + (a.steps.indexOf(st) + 1) + " " + step + "\u00a77: wait "
@@ -556,7 +558,7 @@ final class AliasCmd {
         Store.ensure();
         if (Store.aliases.isEmpty())
             return OmniCommand.fail(src, "There are no aliases. Create one with "
-                    + "/omni alias add <alias> <step> <number> <time> <command>");
+                    + "/omni tools alias add <alias> <step> <number> <time> <command>");
         for (Map.Entry<String, Store.Alias> e : Store.aliases.entrySet()) {
             Store.Alias a = e.getValue();
             OmniCommand.line(src, "\u00a7e" + usageText(e.getKey(), a) + " \u00a77- " + a.steps.size()
@@ -595,7 +597,7 @@ final class AliasCmd {
             targets = new ArrayList<>();
             try { targets.add(src.method_9207()); }
             catch (CommandSyntaxException e) {
-                return OmniCommand.fail(src, "The console has no player. Use /omni alias run "
+                return OmniCommand.fail(src, "The console has no player. Use /omni tools alias run "
                         + aname(ctx) + " <players>.");
             }
         }

@@ -95,7 +95,7 @@ final class DuelCmd {
         String n = Settings.cmd("duel");
         OmniCommand.ok(src, "/" + n + " request <player> <arena> §7| §f/" + n + " accept | deny | forfeit");
         if (OmniCommand.admin(src)) {
-            OmniCommand.ok(src, "/omni duel arena set <name> <1|2> §7| §f/omni duel arena remove <name> | list");
+            OmniCommand.ok(src, "/omni pvp duel arena set <name> <1|2> §7| §f/omni pvp duel arena remove <name> | list");
         }
         return Command.SINGLE_SUCCESS;
     }
@@ -146,7 +146,7 @@ final class DuelCmd {
     private static int arenaList(CommandContext<class_2168> ctx) {
         class_2168 src = ctx.getSource();
         Store.ensure();
-        if (Store.arenas.isEmpty()) return OmniCommand.fail(src, "There are no arenas. Use /omni duel arena set <name> <1|2>");
+        if (Store.arenas.isEmpty()) return OmniCommand.fail(src, "There are no arenas. Use /omni pvp duel arena set <name> <1|2>");
         for (Map.Entry<String, Store.Arena> e : Store.arenas.entrySet()) {
             Store.Arena a = e.getValue();
             OmniCommand.line(src, "§e" + e.getKey() + " §7(" + a.world + ") " + (a.ready() ? "§aready" : "§cincomplete"));

@@ -199,7 +199,7 @@ final class GameAdmin {
     return 1;
   }
 
-  private static String kindPath(String kind) {
+  static String kindPath(String kind) {
     // The part of the command path used in messages. For example, pvp gives "/omni pvp arena tp
     // ...".
     return kind.equals("pvp") ? "pvp arena" : "games game";

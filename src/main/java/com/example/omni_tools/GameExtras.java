@@ -525,7 +525,7 @@ final class GameExtras {
             c.tier = pend.tier;
             d.chests.add(c);
             Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7aChest " + d.chests.size() + " added (" + pend.tier
-                    + "). Keep clicking chests, then /omni games game chest " + d.name + " done");
+                    + "). Keep clicking chests, then /omni " + GameAdmin.kindPath(d.kind) + " chest " + d.name + " done");
         }
         GameDef.save();
         return true;
@@ -621,7 +621,7 @@ final class GameExtras {
         // One pick per player; a new command replaces the old one.
         SELECT.put(Mc.uuid(p), pend);
         OmniCommand.ok(ctx.getSource(), (kind.equals("chest") ? "Right-click the chests (tier " + tier + ")." : "Right-click the chests to remove.")
-                + " Finish with /omni games game chest " + d.name + " done");
+                + " Finish with /omni " + GameAdmin.kindPath(mode) + " chest " + d.name + " done");
         return 1;
     }
 

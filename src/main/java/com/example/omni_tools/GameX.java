@@ -363,7 +363,7 @@ final class GameX {
             final JsonObject root = new JsonObject();
             root.addProperty(
                     "_help",
-                    "Edit freely, then /omni reload. loot: tables for skywars chests (rolls = "
+                    "Edit freely, then /omni admin reload. loot: tables for skywars chests (rolls = "
                             + "how many items per chest, count = [min,max], weight = how common). "
                             + "generators: bedwars item generators (every = seconds, amount = "
                             + "items per drop). shop: bedwars shop (slot 0-53, cost like iron:4 / "

@@ -166,13 +166,13 @@ final class Guard {
         }
         if (blockedRoot(step) != null) {
             return "This step runs '" + blockedRoot(step)
-                + "'. For non-operators it is blocked unless you set: /omni alias flag <alias> <step> dangerous true";
+                + "'. For non-operators it is blocked unless you set: /omni tools alias flag <alias> <step> dangerous true";
         }
         if (hasArgs(step) && argsInCommandPosition(step)) {
             return "{args} is the command itself, so players could run anything. It is blocked for non-operators unless flagged dangerous.";
         }
         if (hasArgs(step) && hasSelector(step)) {
-            return "A console step with {args} and a selector is blocked for non-operators unless you set: /omni alias flag <alias> <step> selector true";
+            return "A console step with {args} and a selector is blocked for non-operators unless you set: /omni tools alias flag <alias> <step> selector true";
         }
         if (hasArgs(step)) {
             return "Console step with {args}: players choose those words and the step has full permissions.";

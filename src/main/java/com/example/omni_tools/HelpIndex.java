@@ -52,6 +52,7 @@ final class HelpIndex {
 
     /** Lines of one topic, player-visible or the whole operator set. */
     static List<Line> section(String section, boolean showAdmin) {
+        HelpData.init();
         List<Line> hits = new ArrayList<>();
         for (Line line : LINES) {
             // Operator lines are included only when showAdmin is true.

@@ -369,7 +369,7 @@ public final class OmniCommand {
 
     private static int kitList(CommandContext<class_2168> c) {
         Store.ensure();
-        if (Store.kits.isEmpty()) return fail(c.getSource(), "There are no kits yet. Use /omni kit save <name>");
+        if (Store.kits.isEmpty()) return fail(c.getSource(), "There are no kits yet. Use /omni tools kit save <name>");
         ok(c.getSource(), "Kits (§f" + Store.kits.size() + "§7): §e" + String.join("§7, §e", Store.kits.keySet()));
         return Store.kits.size();
     }
@@ -662,7 +662,7 @@ public final class OmniCommand {
 
     private static int chestList(CommandContext<class_2168> c) {
         Store.ensure();
-        if (Store.chests.isEmpty()) return fail(c.getSource(), "There are no chests yet. Use /omni chest editchest <large|small> <name>");
+        if (Store.chests.isEmpty()) return fail(c.getSource(), "There are no chests yet. Use /omni tools chest editchest <large|small> <name>");
         ok(c.getSource(), "Chests (§f" + Store.chests.size() + "§7): §e" + String.join("§7, §e", Store.chests.keySet()));
         return Store.chests.size();
     }
@@ -834,7 +834,7 @@ public final class OmniCommand {
     private static int cmdAdd(CommandContext<class_2168> c, boolean console) {
         class_2168 s = c.getSource();
         var chest = chestArg(c);
-        if (chest == null) return fail(s, "No such chest. Create it first with /omni chest editchest.");
+        if (chest == null) return fail(s, "No such chest. Create it first with /omni tools chest editchest.");
         int slot = IntegerArgumentType.getInteger(c, "slot") - 1;
         if (slot >= chest.rows * 9) return fail(s, "This chest only has " + chest.rows * 9 + " slots.");
 

@@ -574,6 +574,7 @@ final class Ranks {
         r.attrs.putAll(src.attrs);
         RANKS.put(name, r);
         save();
+        syncRank(ctx.getSource().method_9211(), r);
         OmniCommand.ok(ctx.getSource(), "Rank cloned to §e" + name + "§7.");
         return 1;
     }

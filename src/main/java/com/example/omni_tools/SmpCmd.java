@@ -162,7 +162,8 @@ final class SmpCmd {
         class_2168 src = c.getSource();
         List<String> names = Homes.names(Mc.uuid(src.method_9207()));
         if (names.isEmpty()) return OmniCommand.fail(src, "You have no homes. Use /sethome");
-        OmniCommand.ok(src, "Homes (" + names.size() + "/" + Settings.smpMaxHomes + "): \u00a7e"
+        int max = OmniCommand.op(src) ? 100 : (int) Ranks.attr(Mc.uuid(src.method_9207()), "homes", Settings.smpMaxHomes);
+        OmniCommand.ok(src, "Homes (" + names.size() + "/" + max + "): \u00a7e"
                 + String.join("\u00a77, \u00a7e", names));
         // The command result is the number of homes rather than 1.
         return names.size();
@@ -214,7 +215,7 @@ final class SmpCmd {
         Store.ensure();
         class_2168 src = c.getSource();
         // spawn stays null until setspawn runs or a saved spawn is loaded.
-        if (SmpData.spawn == null) return OmniCommand.fail(src, "The spawn is not set. An operator can use /omni smp setspawn");
+        if (SmpData.spawn == null) return OmniCommand.fail(src, "The spawn is not set. An operator can use /omni admin setspawn");
 
         String err = Tp.start(src.method_9211(), src.method_9207(), SmpData.spawn, "spawn");
         return err == null ? 1 : OmniCommand.fail(src, err);
@@ -258,7 +259,7 @@ final class SmpCmd {
             {"board",    "omni board {args}",     "toggle;on;off"},
             {"pvp",      "omni pvp {args}",
                     "queue join <mode> [arena];queue leave;queue status;stats [player];top [mode];arenas;leave;spectate <arena>;bounty set <player> <amount>;bounty list;tier [mode]"},
-            {"mg",       "omni games {args}",     "list;join <game>;leave;spectate <game>;team <color>"},
+            {"mg",       "omni games {args}",     "list;join <game>;leave;spectate <game>;team <color>;checkpoint;restart"},
             {"tpaccept", "omni smp tpa accept",   ""},
             {"tpdeny",   "omni smp tpa deny",     ""}
     };
