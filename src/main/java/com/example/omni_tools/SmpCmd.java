@@ -241,7 +241,7 @@ final class SmpCmd {
 
     // ---- Alias installation -------------------------------------------------------------
 
-    private static final String[][] ALIASES = {
+    static final String[][] ALIASES = {
             // name, command, usage hint
             {"sethome", "omni smp sethome {args}", "[name]"},
             {"home",    "omni smp home {args}",    "[name]"},
