@@ -37,7 +37,7 @@ public class CommandDispatcher<S> {
         return execute(parse(input, source));
     }
 
-    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+    private int execute(ParseResults<S> parse) throws CommandSyntaxException {
         if (parse.error != null) throw parse.error;
         return parse.command.run(new CommandContext<>(parse.source, parse.input, parse.arguments));
     }

@@ -90,7 +90,8 @@ public final class Main {
      * @return false once the server has stopped
      */
     public static boolean line(String line) throws InterruptedException {
-        String text = line.trim();
+        // A trailing space stays: "tab" completes after it.
+        String text = line.strip().startsWith("tab ", line.strip().indexOf(' ') + 1) ? line.stripLeading() : line.strip();
         if (text.startsWith("wait ")) {
             Thread.sleep((long) (Double.parseDouble(text.substring(5).trim()) * 1000));
         } else if (text.equals("stop")) {
@@ -109,7 +110,7 @@ public final class Main {
 
     private static void run(String line) {
         String[] w = line.split(" +");
-        String rest = w.length > 1 ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        String rest = w.length > 1 ? line.substring(line.indexOf(' ') + 1).stripLeading() : "";
         if (w[0].equals("join")) {
             if (w.length > 2 && w[2].equals("op")) server.setOp(w[1], true);
             server.method_3760().join(w[1]);
@@ -129,7 +130,7 @@ public final class Main {
         } else if (rest.startsWith("/")) {
             server.method_3734().method_44252(p.method_64396(), rest.substring(1));
         } else {
-            player(p, w, rest.substring(w[1].length()).trim());
+            player(p, w, w[1].equals("tab") ? rest.substring(w[1].length()).stripLeading() : rest.substring(w[1].length()).trim());
         }
     }
 

@@ -20,8 +20,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public Message getRawMessage() { return message; }
-
     public int getCursor() { return cursor; }
 
     /** The message, and where the command line went wrong: "... at position 5: omni x<--[HERE]". */

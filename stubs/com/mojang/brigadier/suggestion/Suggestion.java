@@ -7,7 +7,4 @@ public final class Suggestion {
     Suggestion(String text) { this.text = text; }
 
     public String getText() { return text; }
-
-    @Override
-    public String toString() { return text; }
 }

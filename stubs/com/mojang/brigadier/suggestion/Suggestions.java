@@ -9,7 +9,4 @@ public final class Suggestions {
     Suggestions(List<Suggestion> list) { this.list = list; }
 
     public List<Suggestion> getList() { return list; }
-
-    @Override
-    public String toString() { return list.toString(); }
 }
