@@ -51,6 +51,11 @@ public class MinecraftServer implements Executor {
         console = class_2168.console(this);
         commands = new class_2170();
         Path datapacks = Path.of(levelName(), "datapacks");
+        try {
+            Files.createDirectories(Path.of(levelName())); // the game makes the world folder on start
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (Files.isDirectory(datapacks)) {
             try (Stream<Path> files = Files.walk(datapacks)) {
                 for (Path f : (Iterable<Path>) files::iterator) {
@@ -173,8 +178,22 @@ public class MinecraftServer implements Executor {
         return worlds.get(id.contains(":") ? id : "minecraft:" + id);
     }
 
+    /** Adds a world; one outside the minecraft namespace gets its save folder, as the game writes it. */
     public class_3218 addWorld(class_2960 id) {
+        if (!id.toString().startsWith("minecraft:")) {
+            try {
+                Files.createDirectories(dimensionFolder(id));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return worlds.computeIfAbsent(id.toString(), k -> new class_3218(this, id));
+    }
+
+    /** Where a world outside the minecraft namespace is saved: <level-name>/dimensions/<namespace>/<path>. */
+    public Path dimensionFolder(class_2960 id) {
+        String[] ns = id.toString().split(":", 2);
+        return Path.of(levelName(), "dimensions", ns[0], ns[1]);
     }
 
     public void removeWorld(class_2960 id) {

@@ -1,4 +1,5 @@
-// Stand-in for Fantasy's RuntimeWorldHandle: an opened runtime world; unload and delete take it off the server.
+// Stand-in for Fantasy's RuntimeWorldHandle: an opened runtime world; unload and delete take it off the server (delete
+// removes its save folder too).
 package xyz.nucleoid.fantasy;
 
 import net.minecraft.class_2960;
@@ -29,7 +30,12 @@ public final class RuntimeWorldHandle {
         server.removeWorld(id);
     }
 
-    public void delete() {
+    /** Takes the world off the server and deletes its save folder. */
+    public void delete() throws java.io.IOException {
         server.removeWorld(id);
+        try (var files = java.nio.file.Files.walk(server.dimensionFolder(id))) {
+            for (var f : (Iterable<java.nio.file.Path>) files.sorted(java.util.Comparator.reverseOrder())::iterator)
+                java.nio.file.Files.delete(f);
+        }
     }
 }
