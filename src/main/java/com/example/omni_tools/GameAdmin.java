@@ -465,7 +465,7 @@ final class GameAdmin {
   }
 
   /**
-   * Returns 0 when the value was in range and applied. Otherwise it returns the result of fail,
+   * Returns 1 when the value was in range and applied. Otherwise it returns the result of fail (0),
    * which set passes back as is. Bounds are inclusive. For example, "countdown 300" is accepted
    * and "countdown 301" is not.
    */
@@ -474,7 +474,7 @@ final class GameAdmin {
       long v = Long.parseLong(text);
       if (v < min || v > max) return fail(c.getSource(), "The value must be " + min + " to " + max + ".");
       apply.accept(v);
-      return 0;
+      return 1;
     } catch (NumberFormatException e) {
       return fail(c.getSource(), "A number is required.");
     }
@@ -489,7 +489,7 @@ final class GameAdmin {
     // Only true, on or yes (in any case) count as on. Any other word, including "1", switches a
     // flag off.
     boolean on = val.equalsIgnoreCase("true") || val.equalsIgnoreCase("on") || val.equalsIgnoreCase("yes");
-    int err = 0;
+    int err = 1;
     switch (key) {
       case "min" -> err = num(c, val, 1, 64, v -> d.min = (int) v);
       case "max" -> err = num(c, val, 1, 64, v -> d.max = (int) v);
@@ -538,7 +538,7 @@ final class GameAdmin {
                 + "floor floordelay refill lootset");
       }
     }
-    if (err != 0) return err;
+    if (err == 0) return err;
     // Runs only after a value was accepted, so min never ends above max. For example, with min 8,
     // "set max 4" leaves both at 4.
     if (d.min > d.max) d.min = d.max;
