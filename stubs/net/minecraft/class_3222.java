@@ -63,12 +63,17 @@ public class class_3222 extends class_1657 {
         screenTitle = "";
     }
 
-    /** After the death: AFTER_DEATH, the death message to everyone, and the respawn at the world spawn. */
+    /** After the death: AFTER_DEATH and the death message to everyone; the player stays dead until {@link #respawn()}. */
     @Override
     protected void die(class_1282 source) {
         super.die(source);
         class_1297 killer = source.method_5529();
         server.method_3760().broadcast(name + (killer == null ? " died" : " was slain by " + killer.method_5477().getString()));
+    }
+
+    /** The client's Respawn button: a dead player comes back at the world spawn with full health. */
+    public void respawn() {
+        if (!dead) return;
         health = method_6063();
         dead = false;
         setPos(server.overworld(), 0.5, 64, 0.5);

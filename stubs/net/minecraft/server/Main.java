@@ -109,6 +109,8 @@ public final class Main {
     }
 
     private static void run(String line) {
+        // A dead player's client presses Respawn before the next typed line (so the ticks of a "wait" see them dead).
+        for (class_3222 dead : new ArrayList<>(server.method_3760().method_14571())) dead.respawn();
         String[] w = line.split(" +");
         String rest = w.length > 1 ? line.substring(line.indexOf(' ') + 1).stripLeading() : "";
         if (w[0].equals("join")) {

@@ -265,9 +265,10 @@ final class Ranks {
         }
         save();
         class_3222 online = Mc.playerByUuid(server, target);
-        // Dropping the applied team forces a fresh join even when the team id is the same. An
-        // offline target is synced by tick once they are online.
-        APPLIED.remove(target);
+        // Marking the applied team as unknown ("?") forces a fresh join even when the team id is
+        // the same, and a leave when the new rank has no team. An offline target is synced by
+        // tick once they are online.
+        APPLIED.computeIfPresent(target, (k, v) -> v.isEmpty() ? v : "?");
         if (online != null) {
             syncPlayer(server, online);
         }
