@@ -434,7 +434,7 @@ public final class OmniCommand {
         Store.ensure();
         String[] parts = str(c, "pairs").trim().split("\\s+");
         if (parts.length < 2 || parts.length % 2 != 0)
-            return fail(s, "Format: /omni kit randomall <kit> <percent> [<kit> <percent> ...]");
+            return fail(s, "Format: /omni tools kit randomall <kit> <percent> [<kit> <percent> ...]");
         List<String> names = new ArrayList<>();
         List<Integer> cumul = new ArrayList<>();  // cumulative percentages 50, 80, 100
         int sum = 0;
