@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +12,6 @@ import org.junit.jupiter.api.Test;
 
 /** J46 dimensions opened at once through Fantasy, and the checks every dim subcommand makes. */
 class AdminDimsTest {
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     @Test
     void j46RuntimeDimensionsOpenUnloadLoadAndDeleteWithoutARestart() throws Exception {

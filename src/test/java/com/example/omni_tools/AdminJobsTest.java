@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,9 +21,6 @@ import org.junit.jupiter.api.Test;
 class AdminJobsTest {
     static final Path DIR = Path.of("config/omnitools");
 
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     static int count(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);

@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +17,6 @@ import org.junit.jupiter.api.Test;
 class BoardJobsTest {
     static final Path FILE = Path.of("config/omnitools/boards.json");
 
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     @Test
     void j35OwnBoardIsSentEverySecondAndTurnsOff() throws Exception {

@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,9 +14,6 @@ import org.junit.jupiter.api.Test;
 class GamesJobsTest {
     static final String G = "/omni games game ";
 
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     static String games() throws Exception {
         return Files.readString(Path.of("config/omnitools/games.json"));

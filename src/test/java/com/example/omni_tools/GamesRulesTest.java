@@ -3,7 +3,7 @@ package com.example.omni_tools;
 import static com.example.omni_tools.GamesJobsTest.G;
 import static com.example.omni_tools.GamesJobsTest.games;
 import static com.example.omni_tools.GamesJobsTest.has;
-import static com.example.omni_tools.GamesJobsTest.run;
+import static com.example.omni_tools.TestServer.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;

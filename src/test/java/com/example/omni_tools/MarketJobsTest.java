@@ -20,7 +20,7 @@ class MarketJobsTest {
             ready = true;
             TestServer.run("join Op op", "Op /omni admin settings set safety.stepsPerSecond 100");
         }
-        return String.join("\n", TestServer.run(lines));
+        return TestServer.run(lines);
     }
 
     /** The first group of the pattern in the text, or "?". */

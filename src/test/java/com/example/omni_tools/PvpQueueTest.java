@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,9 +21,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 class PvpQueueTest {
     static final Path STATS = Path.of("config/omnitools/pvp/stats.json");
 
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     static void has(String out, String... parts) {
         for (String p : parts) assertTrue(out.contains(p), p + " in\n" + out);

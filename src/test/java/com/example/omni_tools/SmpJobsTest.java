@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,9 +14,6 @@ import org.junit.jupiter.api.Test;
 class SmpJobsTest {
     static final String P = "§8[§bOmni§8] §7";
 
-    static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     static void has(String out, String... expected) {
         for (String e : expected) assertTrue(out.contains(e), "missing: " + e + "\n" + out);

@@ -21,7 +21,7 @@ class SmpLandMoneyTest {
             ready = true;
             TestServer.run("join Op op", "Op /omni admin install", "Op /omni admin settings set safety.stepsPerSecond 100");
         }
-        return String.join("\n", TestServer.run(lines));
+        return TestServer.run(lines);
     }
 
     static String at(String who) throws Exception {

@@ -11,12 +11,12 @@ class StartTest {
     @Test
     void theModStartsWithItsHooksInstalled() throws Exception {
         TestServer.run("join Alice op");
-        String hooks = String.join("\n", TestServer.run("Alice /omni admin hooks"));
+        String hooks = TestServer.run("Alice /omni admin hooks");
         for (String hook : List.of("after-death", "block-break", "chat", "damage", "death", "join", "leave", "use-block",
                 "use-entity")) {
             assertTrue(hooks.contains("[Alice] §a" + hook + "§7: installed"), hooks);
         }
-        String about = String.join("\n", TestServer.run("Alice /omni about"));
+        String about = TestServer.run("Alice /omni about");
         assertTrue(about.contains("[Alice] §8[§bOmni§8] §7§bOmniTools§7 v2.2.0"), about);
     }
 }

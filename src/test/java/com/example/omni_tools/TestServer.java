@@ -40,12 +40,12 @@ final class TestServer {
         flush();
     }
 
-    /** Runs the lines, each on the server thread; returns what was printed meanwhile (also shown on the console). */
-    static synchronized List<String> run(String... lines) throws Exception {
+    /** Runs the lines, each on the server thread; returns what was printed meanwhile, one line each (also shown on the console). */
+    static synchronized String run(String... lines) throws Exception {
         start();
         flush();
         for (String line : lines) Main.line(line);
-        return flush();
+        return String.join("\n", flush());
     }
 
     /** What was printed since the last call, line by line. */

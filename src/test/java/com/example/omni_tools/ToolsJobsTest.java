@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** J1-J8 and J11: help, reload, kits, chest menus and shops, player aliases and install, typed as players do. */
 class ToolsJobsTest {
-    private static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     private static String file(String name) throws Exception {
         return Files.readString(Store.DIR.resolve(name));

@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.run;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,9 +23,6 @@ import org.junit.jupiter.api.Test;
 /** The rules and error paths under kits, chest menus, shops and aliases: times, arguments, step lists, console
  * safety, alias names and usages, kit layout, the reload queue and safe mode, shop overflow and rate limits. */
 class ToolsRulesTest {
-    private static String run(String... lines) throws Exception {
-        return String.join("\n", TestServer.run(lines));
-    }
 
     private static Store.Step step(String name) {
         Store.Step s = new Store.Step();
