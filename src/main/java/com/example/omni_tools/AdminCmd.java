@@ -174,9 +174,9 @@ final class AdminCmd {
         return (ctx, b) -> {
             for (class_3218 w : ctx.getSource().method_9211().method_3738()) {
                 String id = Mc.worldId(w);
-                // substring(10) removes the 10-character "minecraft:" prefix. The suggestions are
+                // The namespace is dropped, as a word argument takes no ':'. The suggestions are
                 // then the short form that pick() accepts.
-                String shortId = id.startsWith("minecraft:") ? id.substring(10) : id;
+                String shortId = id.substring(id.indexOf(':') + 1);
                 if (shortId.startsWith(b.getRemainingLowerCase())) {
                     b.suggest(shortId);
                 }

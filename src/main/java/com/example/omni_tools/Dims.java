@@ -124,17 +124,18 @@ final class Dims {
         return Mc.worldByName(server, DimSpec.id(name)) != null;
     }
 
-    /** Suggestions for every loadable world id. */
+    /** Suggestions for every loadable world, by name. */
     static SuggestionProvider<class_2168> worldSuggest() {
         return (ctx, b) -> {
             String p = b.getRemainingLowerCase();
             MinecraftServer s = ctx.getSource().method_9211();
             for (class_3218 w : s.method_3738()) {
                 String id = Mc.worldId(w);
-                if (id.startsWith(p) || id.substring(id.indexOf(':') + 1).startsWith(p)) b.suggest(id);
+                // The path alone, as a word argument takes no ':'; resolveId finds it again.
+                if (id.startsWith(p) || id.substring(id.indexOf(':') + 1).startsWith(p)) b.suggest(id.substring(id.indexOf(':') + 1));
             }
             for (String n : DIMS.keySet()) {
-                if (DimSpec.id(n).startsWith(p) || n.startsWith(p)) b.suggest(DimSpec.id(n));
+                if (DimSpec.id(n).startsWith(p) || n.startsWith(p)) b.suggest(n);
             }
             return b.buildFuture();
         };

@@ -49,10 +49,12 @@ final class MarketCmd {
                                 .then(OmniCommand.arg("amount", LongArgumentType.longArg(0))
                                         .executes(c -> change(c, op, LongArgumentType.getLong(c, "amount"))))));
             }
-            // reset goes back to the starting balance, so it takes no amount.
+            // reset goes back to the starting balance, or to the amount given.
             root.then(OmniCommand.lit("reset")
                     .then(OmniCommand.arg("player", StringArgumentType.word())
-                            .executes(c -> change(c, "reset", Settings.startingBalance))));
+                            .executes(c -> change(c, "reset", Settings.startingBalance))
+                            .then(OmniCommand.arg("amount", LongArgumentType.longArg(0))
+                                    .executes(c -> change(c, "reset", LongArgumentType.getLong(c, "amount"))))));
         }
         return root;
     }
@@ -168,10 +170,10 @@ final class MarketCmd {
                                     .executes(c -> market(c, false))))
                     .then(OmniCommand.lit("blacklist")
                             .then(OmniCommand.lit("add")
-                                    .then(OmniCommand.arg("item", StringArgumentType.word())
+                                    .then(OmniCommand.arg("item", StringArgumentType.greedyString())
                                             .executes(c -> blacklist(c, true))))
                             .then(OmniCommand.lit("remove")
-                                    .then(OmniCommand.arg("item", StringArgumentType.word())
+                                    .then(OmniCommand.arg("item", StringArgumentType.greedyString())
                                             .executes(c -> blacklist(c, false))))
                             .then(OmniCommand.lit("list").executes(MarketCmd::blacklistList)))
                     .then(OmniCommand.lit("set")

@@ -219,7 +219,7 @@ final class PvpCmd {
         OmniCommand.ok(ctx.getSource(), "Bounties:");
         for (Map.Entry<UUID, PvpCore.Bounty> row : rows) {
             OmniCommand.line(ctx.getSource(), "§e"
-                    + PvpStats.NAMES.getOrDefault(row.getKey(), "?") + " §a"
+                    + PvpStats.NAMES.getOrDefault(row.getKey(), row.getValue().name) + " §a"
                     + Settings.money(row.getValue().amount));
         }
         return rows.size();

@@ -22,6 +22,7 @@ final class PvpCore {
         long amount;
         UUID by;
         String byName = "";
+        String name = ""; // the target's
     }
 
     /**
@@ -207,6 +208,7 @@ final class PvpCore {
         // Each new placement overwrites the placer, while the amount keeps adding up.
         b.by = by;
         b.byName = byName;
+        b.name = targetName;
         saveBounties();
         Eco.save();
         return null;
@@ -223,6 +225,7 @@ final class PvpCore {
                 b.amount = o.get("amount").getAsLong();
                 b.by = UUID.fromString(o.get("by").getAsString());
                 b.byName = o.get("byName").getAsString();
+                if (o.has("name")) b.name = o.get("name").getAsString();
                 BOUNTY.put(UUID.fromString(e.getKey()), b);
             }
         }, BOUNTY::clear);
@@ -236,6 +239,7 @@ final class PvpCore {
                 o.addProperty("amount", e.getValue().amount);
                 o.addProperty("by", e.getValue().by.toString());
                 o.addProperty("byName", e.getValue().byName);
+                o.addProperty("name", e.getValue().name);
                 root.add(e.getKey().toString(), o);
             }
             Store.write(BOUNTIES, Store.GSON.toJson(root));

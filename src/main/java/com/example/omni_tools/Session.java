@@ -26,7 +26,7 @@ final class Session {
     static final class P {
         UUID id; String name = "", team = "";
         boolean alive = true; int kills, deaths, score, lives; int respawnIn;
-        boolean spec; int cp = -1; SmpData.Pos home, lastIn;
+        boolean spec, won; int cp = -1; SmpData.Pos home, lastIn;
     }
 
     static final Map<String, Session> BY_GAME = new HashMap<>();
@@ -355,6 +355,9 @@ final class Session {
         // without a vault entry, go back to the join point
         if (!vaultRestore(sv, p) && !tpTo(p, pl.home)) Returns.fallback(sv, p);
         Returns.clear(pl.id);
+        PvpCore.clearCombat(pl.id); // hits inside the match never count as combat outside it
+        if (pl.won && !d.rewardKit.isEmpty() && Store.kits.containsKey(d.rewardKit))
+            Kit.apply(sv, Store.kits.get(d.rewardKit), p, 100, RNG, false);
     }
 
     // ── countdown ──────────────────────────────────────────────────────────
@@ -778,8 +781,7 @@ final class Session {
             if (reward > 0) Eco.add(pl.id, pl.name, reward, "game_reward");
             class_3222 p = online(pl);
             if (p == null) continue;
-            if (won && !d.rewardKit.isEmpty() && Store.kits.containsKey(d.rewardKit))
-                Kit.apply(sv, Store.kits.get(d.rewardKit), p, 100, RNG, false);
+            pl.won = won; // the reward kit is given in restorePlayer, after the vault
             String elo = eloDelta.containsKey(pl.id) ? " §7Elo " + (eloDelta.get(pl.id) >= 0 ? "+" : "") + eloDelta.get(pl.id) : "";
             Mc.tell(p, "§8[§bOmni§8] §7" + (draw ? "§eDraw." : (won ? "§a§lYou won!" : "§cYou lost."))
                     + " §7Winner: §f" + who + " §7Kills §f" + pl.kills + " §7Deaths §f" + pl.deaths + elo

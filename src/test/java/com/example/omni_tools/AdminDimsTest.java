@@ -17,7 +17,10 @@ class AdminDimsTest {
     void j46RuntimeDimensionsOpenUnloadLoadAndDeleteWithoutARestart() throws Exception {
         String made = run("join Alice op", "join Bob", "Alice /omni admin dim templates",
                 "Alice /omni admin dim create mining flat stone*3,grass_block", "Alice /omni admin dim create sky void",
-                "Alice /omni admin dim list", "Alice /omni admin dim tp sky");
+                "Alice /omni admin dim list", "Alice tab /omni admin dim tp ", "Alice tab /omni admin entities ",
+                "Alice /omni admin dim tp sky");
+        // World suggestions are names that the word argument takes back.
+        assertTrue(made.contains("[Alice tab] mining overworld sky the_end the_nether\n[Alice tab] mining overworld sky the_end the_nether"), made);
         assertTrue(made.contains("[Alice] §evoid_end §7empty world with the end sky"), made);
         assertTrue(made.contains("Dimension §eomnitools:mining§7 (flat) is §aopen now§7, no restart needed."), made);
         assertTrue(made.contains("[Alice] §fomnitools:sky§7 loaded, chunks 0, players 0, §acustom (runtime)"), made);

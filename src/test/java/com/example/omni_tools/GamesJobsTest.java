@@ -29,8 +29,10 @@ class GamesJobsTest {
         run("join Op30 op", "join Ann", "join Ben", "join Cid", "Op30 /omni admin install", "Op30 move 100.5 64 0.5",
                 "Op30 " + G + "create war tdm", "Op30 " + G + "spawn war add", "Op30 move 110.5 64 0.5",
                 "Op30 " + G + "spawn war add", "Op30 " + G + "set war countdown 1", "Op30 " + G + "set war winscore 1",
-                "Op30 " + G + "set war rewardwin 30", "Op30 " + G + "set war reset 1", "Op30 " + G + "set war min 3");
-        String lobby = run("Ann /mg join war", "Ann /mg team blue", "Ben /mg join war", "Ben /mg team purple",
+                "Op30 " + G + "set war rewardwin 30", "Op30 " + G + "set war reset 1", "Op30 " + G + "set war min 3",
+                "Op30 hold minecraft:iron_sword", "Op30 /omni tools kit save gear", "Op30 hold minecraft:diamond 3",
+                "Op30 /omni tools kit save prize", "Op30 " + G + "set war loadout gear", "Op30 " + G + "set war rewardkit prize");
+        String lobby = run("Ann hold minecraft:dirt 5", "Ann /mg join war", "Ann /mg team blue", "Ben /mg join war", "Ben /mg team purple",
                 "Ben /mg team red", "Op30 " + G + "set war min 2", "wait 3", "Cid /mg spectate war");
         has(lobby, "[Ann] §8[§bOmni§8] §7You joined §ewar§7. Leave with /mg leave.", "You are in team §9blue§r§7.",
                 "[Ben] §cThis game has no such team.", "[Ben] §8[§bOmni§8] §7You are in team §cred§r§7.",
@@ -39,7 +41,11 @@ class GamesJobsTest {
         has(end, "§ewar§7 tdm 2-16 players, RUNNING, 3 player(s)",
                 "[Ann] §8[§bOmni§8] §7§a§lYou won! §7Winner: §fteam blue §7Kills §f1 §7Deaths §f0 §a+30 coins",
                 "[Ben] §8[§bOmni§8] §7§cYou lost.");
-        has(run("wait 2", "Ann /mg list", "Ann /balance"), "[Ann] §ewar§7 tdm 2-16 players, open", "Balance: §6130 coins");
+        // After the reset the winner has the own inventory back with the reward kit; hits in the match are not combat.
+        String after = run("wait 2", "Ann /mg list", "Ann /balance", "Ann inv", "leave Ann");
+        has(after, "[Ann] §ewar§7 tdm 2-16 players, open", "Balance: §6130 coins", "[Ann inv] 0: 5 minecraft:dirt",
+                " 3 minecraft:diamond");
+        assertFalse(after.contains("logged out during combat"), after);
     }
 
     /** J31: checkpoints set by an admin; a non-op comes back with /mg checkpoint and /mg restart, then finishes. */

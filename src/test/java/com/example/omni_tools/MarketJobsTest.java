@@ -71,7 +71,7 @@ class MarketJobsTest {
         assertTrue(out.contains("[Op] §7price: #" + a + " now 55\n[Op] §7cancel: #" + b + " Ivy Iron Ingot x4 (by operator)"), out);
         assertTrue(out.contains("[Ivy] §a+ §fIron Ingot x4"), out);
         assertTrue(out.contains("[Op] §emarket.salesTaxPercent §7= §f5"), out);
-        out = run("Op /omni admin market blacklist add Iron_Ingot", "Op /omni admin market blacklist list", "Ivy /sell 5 1",
+        out = run("Op /omni admin market blacklist add minecraft:Iron_Ingot", "Op /omni admin market blacklist list", "Ivy /sell 5 1",
                 "Op /omni admin market blacklist remove iron_ingot", "Op /omni admin market limit Ivy 1", "Ivy /sell 5 1",
                 "Op /omni admin market create bazaar", "Op /omni admin market delete bazaar");
         assertTrue(out.contains("[Op] §8[§bOmni§8] §7Blacklisted: §fminecraft:iron_ingot"), out);

@@ -33,6 +33,8 @@ class PvpJobsTest {
                 "[Bia] §8[§bOmni§8] §7§6Bev§7 put a §a15 coins§7 bounty on §eBert§7!", "[Bia] §8[§bOmni§8] §7Bounties:",
                 "[Bia] §eBert §a55 coins\n[Bia] §eBia §a20 coins", "[Bia] §8[§bOmni§8] §7Balance: §660 coins");
         has(file("pvp/bounties.json"), "\"amount\": 55", "\"byName\": \"Bev\"");
+        // Read back from the files, the list still names a target who has no PvP stats.
+        has(run("Op24 /omni admin reload", "Bia /pvp bounty list"), "[Bia] §eBert §a55 coins");
         String errors = run("wait 1", "Bia /pvp bounty set Bert 5", "Bia /pvp bounty set Bia 20",
                 "Bia /pvp bounty set Nobody 20", "Bia /pvp bounty set Bert 0", "Bia /pvp bounty set Bert 500");
         has(errors, "[Bia] §cThe minimum bounty is 10 coins.", "[Bia] §cYou cannot put a bounty on yourself.",

@@ -148,7 +148,8 @@ class SmpLandMoneyTest {
         assertTrue(out.contains("[Op] §8[§bOmni§8] §7§ePia§7 now has §6130 coins§7."), out);
         assertTrue(out.contains("[Op] §8[§bOmni§8] §7§ePia§7 now has §6777 coins§7."), out);
         assertTrue(Files.readString(DIR.resolve("economy.json")).contains("\"balance\": 777"));
-        out = run("Op /omni admin eco reset Pia");
+        out = run("Op /omni admin eco reset Pia 40", "Op /omni admin eco reset Pia");
+        assertTrue(out.contains("[Op] §8[§bOmni§8] §7§ePia§7 now has §640 coins§7."), out);
         assertTrue(out.contains("[Op] §8[§bOmni§8] §7§ePia§7 now has §6100 coins§7."), out);
     }
 
