@@ -48,16 +48,16 @@ final class AliasCmd {
 
     static void registerAll(CommandDispatcher<class_2168> d) {
         dispatcher = d;
-        // A new dispatcher has none of the old nodes. Without this clear, tryRegister would skip
-        // every alias as already registered.
+        // A new dispatcher has none of the old nodes. Without this clear, tryRegister would take
+        // every alias as its own and skip the check for a clashing command.
         ours.clear();
         Store.ensure();
         for (String name : Store.aliases.keySet()) registerOne(name);
     }
 
     /**
-     * Registers nodes for aliases that do not have one yet and then resends the command tree to
-     * players still online.
+     * Registers the node of every alias again (new ones where the name is free) and then resends
+     * the command tree to players still online.
      */
     static void resync(MinecraftServer server) {
         // Nodes are registered again with the stored usage (the dispatcher merges them); none is

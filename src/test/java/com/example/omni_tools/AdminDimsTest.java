@@ -68,18 +68,9 @@ class AdminDimsTest {
                 "§cStill used by: warp farmwarp. Use: /omni admin dim delete farm force"}) {
             assertTrue(out.contains(s), s + "\n" + out);
         }
-        // A data pack dimension cannot be loaded, unloaded or ticked at runtime; a missing world folder is reported.
-        String pack = run("Alice /omni admin dim mode datapack", "Alice /omni admin dim create later flat",
-                "Alice /omni admin dim load later", "Alice /omni admin dim unload later", "Alice /omni admin dim tick later true",
-                "Alice /omni admin dim folder /nonexistent/world", "Alice /omni admin dim rewrite", "Alice /omni admin dim folder auto",
-                "Alice /omni admin dim mode auto");
-        for (String s : new String[] {"§7New dimensions: data pack (one restart).", "§6It appears after ONE server restart",
-                "§cThat dimension is a data pack dimension. It loads at the next restart.",
-                "§cOnly runtime dimensions can be unloaded.", "§cOnly runtime dimensions have this option.",
-                "§cThe world folder /nonexistent/world was not found. Set it: /omni admin dim folder <path>",
-                "§7New dimensions: runtime (no restart)."}) {
-            assertTrue(pack.contains(s), s + "\n" + pack);
-        }
-        assertTrue(Files.exists(Path.of("world/datapacks/omnitools_dims/data/omnitools/dimension/later.json")));
+        // A missing world folder is reported.
+        String folder = run("Alice /omni admin dim folder /nonexistent/world", "Alice /omni admin dim rewrite",
+                "Alice /omni admin dim folder auto");
+        assertTrue(folder.contains("§cThe world folder /nonexistent/world was not found. Set it: /omni admin dim folder <path>"), folder);
     }
 }

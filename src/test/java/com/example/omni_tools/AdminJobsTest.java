@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 class AdminJobsTest {
     static final Path DIR = Path.of("config/omnitools");
 
-
     static int count(String text, String regex) {
         Matcher m = Pattern.compile(regex).matcher(text);
         int n = 0;
@@ -90,7 +89,7 @@ class AdminJobsTest {
     @Test
     void j41SettingsListGetSetSurviveAReload() throws Exception {
         String list = run("join Alice op", "Alice /omni admin settings list");
-        assertEquals(SettingsReg.ALL.size(), count(list, "\\[Alice] §e[a-z]+\\.[A-Za-z]+§7 = §f"), list);
+        assertEquals(36, count(list, "\\[Alice] §e[a-z]+\\.[A-Za-z]+§7 = §f"), list);
         assertTrue(list.contains("[Alice] §esmp.teleportWarmup§7 = §f3"), list);
         String set = run("Alice /omni admin settings set smp.teleportWarmup 7", "Alice /omni admin settings set pvp.tiers Iron:0,Gold:1100");
         assertTrue(set.contains("[Alice] §8[§bOmni§8] §7smp.teleportWarmup: 3 -> §f7"), set);
@@ -130,7 +129,8 @@ class AdminJobsTest {
                 "Ann /omni admin announce on");
         assertTrue(out.contains("[Ann] §8[§bOmni§8] §7Message 2 added."), out);
         assertTrue(out.contains("[Ann] §e1. §r§aVote for us!\n[Ann] §e2. §rJoin the event"), out);
-        assertTrue(out.indexOf("[Ben] §6[Info] §f§aVote for us!") < out.indexOf("[Ben] §6[Info] §fJoin the event"), out);
+        int first = out.indexOf("[Ben] §6[Info] §f§aVote for us!");
+        assertTrue(first >= 0 && first < out.indexOf("[Ben] §6[Info] §fJoin the event"), out);
         assertTrue(out.contains("[Ann] §8[§bOmni§8] §7Announcements on (every 5 min)."), out);
         String removed = run("Ann /omni admin announce remove 1", "Ann /omni admin announce list", "Ann /omni admin announce off");
         assertTrue(removed.contains("[Ann] §e1. §rJoin the event"), removed);

@@ -44,9 +44,15 @@ class AdminRestartTest {
         Path pack = DIR.resolve("world/datapacks/omnitools_dims");
         String first = server("join Alice op", "Alice /omni admin settings set smp.maxHomes 9",
                 "Alice /omni admin dim mode datapack", "Alice /omni admin dim create arena flat",
-                "Alice /omni admin dim set arena pvp false", "Alice /omni admin dim list",
+                "Alice /omni admin dim set arena pvp false", "Alice /omni admin dim load arena",
+                "Alice /omni admin dim unload arena", "Alice /omni admin dim tick arena true", "Alice /omni admin dim list",
                 "Alice /omni admin dim apply 5 confirm", "wait 6", "Alice /omni about");
         assertTrue(first.contains("[Alice] §eomnitools:arena§7 (flat) §6waiting for a restart"), first);
+        // A data pack dimension cannot be loaded, unloaded or ticked before the restart.
+        for (String s : new String[] {"That dimension is a data pack dimension. It loads at the next restart.",
+                "Only runtime dimensions can be unloaded.", "Only runtime dimensions have this option."}) {
+            assertTrue(first.contains("[Alice] §c" + s), first);
+        }
         assertTrue(first.contains("[Alice] §8[§bOmni§8] §7§eRestart in 1s.\n[server] /stop"), first);
         assertFalse(first.contains("OmniTools§7 v2.2.0"), first); // the server had stopped
         assertTrue(Files.readString(pack.resolve("data/omnitools/dimension/arena.json")).contains("\"type\":\"minecraft:flat\""));

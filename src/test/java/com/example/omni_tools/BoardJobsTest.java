@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 class BoardJobsTest {
     static final Path FILE = Path.of("config/omnitools/boards.json");
 
-
     @Test
     void j35OwnBoardIsSentEverySecondAndTurnsOff() throws Exception {
         run("join Alice op", "Alice /omni admin install");
@@ -35,7 +34,8 @@ class BoardJobsTest {
         String back = run("Carl /board toggle", "wait 1.5", "Carl /board off", "Carl /board on");
         assertTrue(back.contains("[Carl] §8[§bOmni§8] §7Your board is on."), back);
         assertTrue(back.contains("[Carl packet] objective add omni_sb"), back);
-        assertTrue(back.indexOf("Your board is off.") < back.lastIndexOf("Your board is on."), back);
+        int first = back.indexOf("Your board is off.");
+        assertTrue(first >= 0 && first < back.lastIndexOf("Your board is on."), back);
         assertTrue(Files.readString(FILE).contains("\"disabled\": []"));
     }
 
@@ -114,7 +114,8 @@ class BoardJobsTest {
         assertTrue(out.contains("[server] /scoreboard players set §fMoney\u00a0§a omni_global 4"), out);
         Files.writeString(FILE, Files.readString(FILE).replace("\"scope\": \"global\"", "\"scope\": \"player\""));
         String re = run("Alice /omni board reload", "wait 2.5");
-        assertTrue(re.contains("[Alice] §8[§bOmni§8] §7Boards reloaded (" + Board.PROFILES.size() + " profiles)."), re);
+        // The five shipped boards (default, queue, pvp, minigame, combat) and shared.
+        assertTrue(re.contains("[Alice] §8[§bOmni§8] §7Boards reloaded (6 profiles)."), re);
         assertTrue(re.contains("[server] /scoreboard objectives remove omni_global"), re);
         run("Alice /omni board delete shared");
     }

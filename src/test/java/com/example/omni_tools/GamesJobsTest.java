@@ -1,9 +1,9 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.has;
 import static com.example.omni_tools.TestServer.run;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,13 +14,8 @@ import org.junit.jupiter.api.Test;
 class GamesJobsTest {
     static final String G = "/omni games game ";
 
-
     static String games() throws Exception {
         return Files.readString(Path.of("config/omnitools/games.json"));
-    }
-
-    static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), p + " in\n" + out);
     }
 
     /** J30: lobby with team choice, countdown, play, a kill ends it, rewards, reset; a spectator watches. */
@@ -69,19 +64,19 @@ class GamesJobsTest {
         has(run("Pia move 231 64 0", "wait 1.5"), "[Pia] §8[§bOmni§8] §7§a§lYou won! §7Winner: §fPia (", "§a+40 coins");
     }
 
-    /** J32: chests picked by right-click with tiers, listed, test-filled, refilled in a game, removed, cleared. */
+    /** J32: chests picked by right-click with tiers (a chest clicked again changes tier), listed, test-filled, refilled in a game, removed, cleared. */
     @Test
     void j32SkywarsChests() throws Exception {
         String pick = run("join Op32 op", "join Sam", "join Sue", "Op32 /omni admin install",
                 "console setblock 300 64 5 minecraft:chest", "console setblock 302 64 5 minecraft:chest",
                 "Op32 move 300.5 64 0.5", "Op32 " + G + "create sw skywars", "Op32 " + G + "spawn sw add",
                 "Op32 move 310.5 64 0.5", "Op32 " + G + "spawn sw add", "Op32 " + G + "chest sw add",
-                "Op32 use 300 64 5", "Op32 " + G + "chest sw add mid", "Op32 use 302 64 5",
+                "Op32 use 300 64 5", "Op32 " + G + "chest sw add mid", "Op32 use 302 64 5", "Op32 use 300 64 5",
                 "Op32 " + G + "chest sw add gold", "Op32 " + G + "chest sw done", "Op32 " + G + "chest sw list",
                 "Op32 " + G + "chest sw fill", "wait 0.5");
         has(pick, "Right-click the chests (tier island). Finish with /omni games game chest sw done",
-                "§aChest 1 added (island).", "§aChest 2 added (mid).", "[Op32] §cTiers: island, mid",
-                "[Op32] §71: 300 64 5 (island)", "[Op32] §72: 302 64 5 (mid)", "Filling 2 chest(s) as a test",
+                "§aChest 1 added (island).", "§aChest 2 added (mid).", "§eChest updated to tier mid.", "[Op32] §cTiers: island, mid",
+                "[Op32] §71: 300 64 5 (mid)", "[Op32] §72: 302 64 5 (mid)", "Filling 2 chest(s) as a test",
                 "[server] /execute in minecraft:overworld run item replace block 302 64 5 container.");
         has(games(), "\"tier\": \"mid\"");
         String game = run("Op32 " + G + "set sw refill 1", "Op32 " + G + "set sw countdown 1", "Sam /mg join sw",

@@ -2,7 +2,7 @@ package com.example.omni_tools;
 
 import static com.example.omni_tools.GamesJobsTest.G;
 import static com.example.omni_tools.GamesJobsTest.games;
-import static com.example.omni_tools.GamesJobsTest.has;
+import static com.example.omni_tools.TestServer.has;
 import static com.example.omni_tools.TestServer.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -10,16 +10,13 @@ import org.junit.jupiter.api.Test;
 
 /** The rules the minigame jobs rest on: game settings, joining and the lobby, parkour, chest picking, beds. */
 class GamesRulesTest {
-    /** A refused value is neither applied nor saved nor confirmed; min never ends above max. */
+    /** min never ends above max. */
     @Test
-    void setRefusesBadValuesAndKeepsMinAtMostMax() throws Exception {
-        String out = run("join Op1 op", "Op1 " + G + "create rs ffa", "Op1 " + G + "set rs countdown 301",
-                "Op1 " + G + "set rs countdown abc", "Op1 " + G + "set rs colour red", "Op1 " + G + "set rs min 8",
-                "Op1 " + G + "set rs max 4", "Op1 " + G + "set nope max 4", "Op1 " + G + "info rs");
-        has(out, "[Op1] §cThe value must be 1 to 300.", "[Op1] §cA number is required.", "[Op1] §cKeys: min max countdown",
-                "[Op1] §cNo such arena.", "§ers§7 ffa, players 4-4, spawns 0, teams 0, countdown 10s");
-        assertFalse(out.contains("countdown = "), out);
-        has(games(), "\"countdown\": 10", "\"min\": 4");
+    void setKeepsMinAtMostMax() throws Exception {
+        String out = run("join Op1 op", "Op1 " + G + "create rs ffa", "Op1 " + G + "set rs min 8",
+                "Op1 " + G + "set rs max 4", "Op1 " + G + "info rs");
+        has(out, "§ers§7 ffa, players 4-4, spawns 0, teams 0");
+        has(games(), "\"min\": 4");
     }
 
     /** Join needs a ready game and a free player; a countdown falls back to the lobby when too few stay. */
@@ -53,16 +50,14 @@ class GamesRulesTest {
                 "[Pat bar] §aCheckpoint 1/1", "At §f709 70 0§7");
     }
 
-    /** Picking: a chest clicked again changes tier, other blocks are refused, removal needs a listed chest. */
+    /** Picking: other blocks are refused, removal needs a listed chest, and done ends picking. */
     @Test
     void chestPicking() throws Exception {
         String out = run("join Op4 op", "console setblock 800 64 0 minecraft:chest", "console setblock 801 64 0 minecraft:stone",
-                "Op4 " + G + "create cp skywars", "Op4 " + G + "chest cp add", "Op4 use 800 64 0", "Op4 use 801 64 0",
-                "Op4 " + G + "chest cp add mid", "Op4 use 800 64 0", "Op4 " + G + "chest cp remove", "Op4 use 801 64 0",
-                "Op4 " + G + "chest cp done", "Op4 use 800 64 0", "Op4 " + G + "chest cp list");
-        has(out, "§aChest 1 added (island).", "§cThat is not a chest or barrel (stone).", "§eChest updated to tier mid.",
-                "§cThat block is not a registered chest.", "[Op4] §71: 800 64 0 (mid)");
-        assertFalse(out.contains("Chest 2 added"), out);
+                "Op4 " + G + "create cp skywars", "Op4 " + G + "chest cp add", "Op4 use 801 64 0", "Op4 " + G + "chest cp remove",
+                "Op4 use 800 64 0", "Op4 " + G + "chest cp done", "Op4 use 800 64 0");
+        has(out, "§cThat is not a chest or barrel (stone).", "§cThat block is not a registered chest.");
+        assertFalse(out.contains("Chest 1 added"), out);
     }
 
     /** Bedwars: a broken bed is announced once, a player of that team is out on death, and the other team wins. */

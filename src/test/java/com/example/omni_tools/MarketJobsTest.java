@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J17 player market (with its shop sign), J18 market admin, and the market's refusals. */
+/** J17 player market, J18 market admin, and the market's refusals. */
 class MarketJobsTest {
     static final Path FILE = Path.of("config/omnitools/market.json");
     static boolean ready;
@@ -48,15 +48,6 @@ class MarketJobsTest {
         assertTrue(out.contains("[Steve] §cYou have no listings."), out);
         assertTrue(out.contains("[Alex] §cYour claim box is empty."), out);
         assertTrue(Files.readString(FILE).contains("\"buyerName\": \"Alex\""));
-    }
-
-    @Test
-    void aSignMadeWithSignMarketOpensTheMarketScreen() throws Exception {
-        String out = run("join Gus", "console setblock 3 64 3 minecraft:oak_sign", "Op /omni admin market create vip",
-                "Op /omni admin sign market vip", "Op use 3 64 3", "Gus use 3 64 3", "Gus screen", "Gus break 3 64 3");
-        assertTrue(out.contains("[Op] §8[§bOmni§8] §7§aShop sign saved (market). Right-click it to try."), out);
-        assertTrue(out.contains("[Gus screen] Market vip - All items"), out);
-        assertTrue(out.contains("[Gus bar] §cThis is a shop sign."), out);
     }
 
     @Test

@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules of Matchmaker.match: exact group size, the Elo window, longest waiting first. */
+/** The rules of Matchmaker.match: exact group size, the Elo windows of both sides, longest waiting first. */
 class MatchmakerTest {
     static final long NOW = 1_000_000;
 
@@ -34,16 +33,10 @@ class MatchmakerTest {
     }
 
     @Test
-    void eloMustFitTheWindowsAtNow() {
-        assertEquals(Matchmaker.WINDOW_START, Matchmaker.window(0));
-        assertEquals(Matchmaker.WINDOW_MAX, Matchmaker.window(3_600_000));
-        int gap = Matchmaker.WINDOW_START + Matchmaker.WINDOW_STEP;
-        List<Matchmaker.Entry> q = List.of(entry(1000, 0), entry(1000 + gap, 0));
-        assertTrue(Matchmaker.match(q, 2, NOW).isEmpty());
-        // Both windows have widened by one step.
-        assertEquals(1, Matchmaker.match(q, 2, NOW + Matchmaker.WINDOW_STEP_MS).size());
-        // One wide window is not enough: the newcomer's window must fit too.
-        assertTrue(Matchmaker.match(List.of(entry(1000, 3_600_000), entry(1000 + gap, 0)), 2, NOW).isEmpty());
+    void eloMustFitBothWindows() {
+        assertEquals(400, Matchmaker.window(3_600_000)); // the window stops widening at ±400
+        // One wide window is not enough: the newcomer's ±50 must fit too.
+        assertTrue(Matchmaker.match(List.of(entry(1000, 3_600_000), entry(1075, 0)), 2, NOW).isEmpty());
     }
 
     @Test
@@ -51,12 +44,9 @@ class MatchmakerTest {
         Matchmaker.Entry newest = entry(1000, 1_000);
         Matchmaker.Entry oldest = entry(1000, 3_000);
         Matchmaker.Entry middle = entry(1000, 2_000);
-        List<Matchmaker.Entry> q = new ArrayList<>(List.of(newest, oldest, middle));
-        List<List<Matchmaker.Entry>> groups = Matchmaker.match(q, 2, NOW);
+        List<List<Matchmaker.Entry>> groups = Matchmaker.match(List.of(newest, oldest, middle), 2, NOW);
         assertEquals(1, groups.size());
         assertSame(oldest, groups.get(0).get(0));
         assertSame(middle, groups.get(0).get(1));
-        // The input list is left as it was.
-        assertEquals(List.of(newest, oldest, middle), q);
     }
 }

@@ -1,5 +1,6 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.has;
 import static com.example.omni_tools.TestServer.run;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,13 +15,8 @@ import org.junit.jupiter.api.Test;
 class PvpJobsTest {
     static final String A = "/omni pvp arena ";
 
-
     static String file(String name) throws Exception {
         return Files.readString(Path.of("config/omnitools/" + name));
-    }
-
-    static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), p + " in\n" + out);
     }
 
     /** J24: bounties are paid from the setter's balance, add up per target, are announced and listed. */
@@ -111,6 +107,7 @@ class PvpJobsTest {
                 "§eg1§7 ffa, players 2-4, spawns 1, teams 0, countdown 10s, limit 600s, lives 1, winScore 20",
                 "[Op27] §7region: 595,60,-5 .. 605,70,5, snapshot: no, loadout: none, pvp true, build true, elo true",
                 "[Op27] §aReady.");
+        assertFalse(build.contains("countdown = "), build); // a refused value is not confirmed
         String world = run(O + "tp g3", O + "spawn g3 add", O + "zone g3 pos1", O + "list",
                 "Op27 move 3 64 3 minecraft:the_nether", O + "zone g3 pos2", O + "list", O + "world g3 the_end",
                 O + "spawn g3 clear", O + "world g3 the_end", O + "world g3 nowhere", O + "spawn g3 add");

@@ -1,5 +1,6 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.has;
 import static com.example.omni_tools.TestServer.run;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,11 +21,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PvpQueueTest {
     static final Path STATS = Path.of("config/omnitools/pvp/stats.json");
-
-
-    static void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), p + " in\n" + out);
-    }
 
     static String stat(String name, int elo, int wins, int losses, int kills, int deaths, int streak, int best) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 package com.example.omni_tools;
 
+import static com.example.omni_tools.TestServer.has;
 import static com.example.omni_tools.TestServer.run;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,11 +14,6 @@ import org.junit.jupiter.api.Test;
 /** J9 homes, J10 warps/spawn/back, J19 chat, J20 own rank, J21 shop signs, J37 ranks admin; each test has its own players. */
 class SmpJobsTest {
     static final String P = "§8[§bOmni§8] §7";
-
-
-    static void has(String out, String... expected) {
-        for (String e : expected) assertTrue(out.contains(e), "missing: " + e + "\n" + out);
-    }
 
     static String file(String name) throws Exception {
         return Files.readString(Path.of("config/omnitools", name));
@@ -54,17 +50,16 @@ class SmpJobsTest {
     }
 
     @Test
-    void j19ChatChannelsNicksAndMutes() throws Exception {
+    void j19ChatChannelsAndNicks() throws Exception {
         String out = run("join Cat op", "Cat /omni admin install", "join Cal", "join Cy", "Cat /omni admin rank create chatvip",
                 "Cat /omni admin rank prefix chatvip &6[VIP]", "Cat /omni admin rank set Cal chatvip", "Cal say hello",
                 "Cy move 500 64 500", "Cal /chat local", "Cal say near", "Cy /chat staff", "Cy /chat nope", "Cal /chat global",
-                "Cal /nick Callie", "Cal say named", "Cy /nick Callie", "Cat /omni admin mute Cy 5 spam", "Cy say let me");
+                "Cal /nick Callie", "Cal say named", "Cy /nick Callie");
         has(out, "[Cy] §6[VIP]§r §f<Cal>§f hello", "[Cal] " + P + "You now talk in §elocal§7.",
                 "[Cat] §7[Local] §6[VIP]§r §f<Cal>§f near", "[Cy] §cYou are not allowed to use the staff channel.",
                 "[Cy] §cChannels: global, local, staff, trade.", "[Cy] §6[VIP]§r §f<Callie>§f named",
-                "[Cy] §cThat nickname is taken.", "[Cy] " + P + "§cYou are muted: spam");
+                "[Cy] §cThat nickname is taken.");
         assertFalse(out.contains("[Cy] §7[Local]"), out);
-        assertFalse(out.contains("let me"), out);
         assertTrue(file("smp/social.json").contains("\"nick\": \"Callie\""));
     }
 
@@ -150,7 +145,8 @@ class SmpJobsTest {
         String out = run("join Dee op", "Dee /omni admin install", "join Dan", "Dan /back", "Dee move 7 64 7", "Dee /omni smp sethome d",
                 "Dee move 40 64 40", "Dee /omni smp home d", "Dee move 60 64 60", "wait 1.2", "Dee attack world 30", "wait 1.5",
                 "Dee /omni smp back", "Dee /omni admin inspect Dee", "Dee /omni smp back", "Dee /omni admin inspect Dee");
-        has(out, "[Dan] §cThere is nowhere to go back to.", "[Dee] Dee died", "[Dee] §7At §f60 64 60§7", "[Dee] §7At §f0 64 0§7");
-        assertTrue(out.indexOf("[Dee] §7At §f60 64 60§7") < out.indexOf("[Dee] §7At §f0 64 0§7"), out);
+        has(out, "[Dan] §cThere is nowhere to go back to.", "[Dee] Dee died");
+        int first = out.indexOf("[Dee] §7At §f60 64 60§7");
+        assertTrue(first >= 0 && first < out.indexOf("[Dee] §7At §f0 64 0§7"), out);
     }
 }

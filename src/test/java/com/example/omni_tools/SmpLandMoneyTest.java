@@ -134,7 +134,8 @@ class SmpLandMoneyTest {
         assertTrue(out.contains("[Mia] §8[§bOmni§8] §7You paid §eOla §630 coins§7."), out);
         assertTrue(out.contains("[Ola] §8[§bOmni§8] §7§eMia§7 paid you §630 coins§7."), out);
         assertTrue(out.contains("[Mia] §8[§bOmni§8] §7§eOla§7 has §6130 coins"), out);
-        assertTrue(out.indexOf("§fOla §6130 coins") < out.indexOf("§fMia §670 coins"), out);
+        int first = out.indexOf("§fOla §6130 coins");
+        assertTrue(first >= 0 && first < out.indexOf("§fMia §670 coins"), out);
         String file = Files.readString(DIR.resolve("economy.json"));
         assertTrue(file.matches("(?s).*\"name\": \"Mia\",\\s*\"balance\": 70.*\"name\": \"Ola\",\\s*\"balance\": 130.*")
                 || file.matches("(?s).*\"name\": \"Ola\",\\s*\"balance\": 130.*\"name\": \"Mia\",\\s*\"balance\": 70.*"), file);

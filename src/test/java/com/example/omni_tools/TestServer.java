@@ -1,5 +1,7 @@
 package com.example.omni_tools;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,11 @@ final class TestServer {
         flush();
         for (String line : lines) Main.line(line);
         return String.join("\n", flush());
+    }
+
+    /** Asserts that the output holds each of the parts. */
+    static void has(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), p + " in\n" + out);
     }
 
     /** What was printed since the last call, line by line. */

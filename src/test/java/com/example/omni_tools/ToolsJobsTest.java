@@ -58,7 +58,10 @@ class ToolsJobsTest {
         assertTrue(out.contains("[Rex] §8[§bOmni§8] §7Reloaded: "), out);
         assertTrue(out.contains("[Rex] §80: §fApple §7x3"), out);
         assertTrue(out.contains("[Rex] §8[§bOmni§8] §7Balance: §6777 coins"), out);
-        assertTrue(out.contains("[Rex] §ause-block§7: installed"), out);
+        for (String hook : List.of("after-death", "block-break", "chat", "damage", "death", "join", "leave", "use-block",
+                "use-entity")) {
+            assertTrue(out.contains("[Rex] §a" + hook + "§7: installed"), out);
+        }
         assertTrue(out.contains("[Sid] Unknown or incomplete command"), out);
     }
 

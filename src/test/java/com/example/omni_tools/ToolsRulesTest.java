@@ -87,7 +87,7 @@ class ToolsRulesTest {
                 Guard.aliasNameProblem("kit", Settings.builtinNames()));
         assertNull(Guard.aliasNameProblem("pvp", Settings.builtinNames()));   // a built-in player command may come back
         assertEquals("Alias names may only use a-z 0-9 _ - (max 32).", Guard.aliasNameProblem("Home", Settings.builtinNames()));
-        assertTrue(Guard.aliasNameProblem("h".repeat(33), Settings.builtinNames()) != null);
+        assertEquals("Alias names may only use a-z 0-9 _ - (max 32).", Guard.aliasNameProblem("h".repeat(33), Settings.builtinNames()));
 
         assertEquals(3, AliasUsage.parse("<player>;here <player>;accept").size());
         assertEquals(2, AliasUsage.parse("a|b <c>").size());
@@ -145,7 +145,8 @@ class ToolsRulesTest {
         assertTrue(out.contains("[Otto] §8[§bOmni§8] §7A command sequence is still running. The reload is queued"), out);
         assertFalse(out.contains("Reloaded:"), out);
         out = run("wait 3");
-        assertTrue(out.indexOf("[Otto] §8[§bOmni§8] §7Balance: ") < out.indexOf("[Otto] §8[§bOmni§8] §7Reloaded: "), out);
+        int first = out.indexOf("[Otto] §8[§bOmni§8] §7Balance: ");
+        assertTrue(first >= 0 && first < out.indexOf("[Otto] §8[§bOmni§8] §7Reloaded: "), out);
         Files.writeString(Store.KITS, "{broken");
         out = run("Otto /omni admin reload", "leave Otto");
         assertTrue(out.contains("[Otto] §8[§bOmni§8] §7§cSafe mode: at least one file was unreadable"), out);
