@@ -130,9 +130,9 @@ final class Dims {
             String p = b.getRemainingLowerCase();
             MinecraftServer s = ctx.getSource().method_9211();
             for (class_3218 w : s.method_3738()) {
-                String id = Mc.worldId(w);
                 // The path alone, as a word argument takes no ':'; resolveId finds it again.
-                if (id.startsWith(p) || id.substring(id.indexOf(':') + 1).startsWith(p)) b.suggest(id.substring(id.indexOf(':') + 1));
+                String id = Mc.worldId(w), path = id.substring(id.indexOf(':') + 1);
+                if (id.startsWith(p) || path.startsWith(p)) b.suggest(path);
             }
             for (String n : DIMS.keySet()) {
                 if (DimSpec.id(n).startsWith(p) || n.startsWith(p)) b.suggest(n);
