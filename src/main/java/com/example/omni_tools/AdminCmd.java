@@ -714,8 +714,11 @@ final class AdminCmd {
         if (!OmniCommand.admin(ctx.getSource())) {
             return OmniCommand.fail(ctx.getSource(), "Operators only.");
         }
-        // Back up before the ratings are reset.
-        backup();
+        // Back up before the ratings are reset; without a backup nothing is reset.
+        String err = backup();
+        if (err != null) {
+            return OmniCommand.fail(ctx.getSource(), "Backup failed, the season was not changed: " + err);
+        }
         int reset = PvpCore.newSeason(keepPercent);
         for (class_3222 p : Mc.online(ctx.getSource().method_9211())) {
             Mc.tell(p, "§8[§bOmni§8] §7§6A new PvP season started! Ratings were pulled toward 1000 (kept "

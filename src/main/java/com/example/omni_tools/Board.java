@@ -422,7 +422,11 @@ final class Board {
             if (st != null && st.obj != null) {
                 BoardNet.sendObjective(p, st.obj, 1);
             }
-            st = new St();
+            St next = new St();
+            // The tab texts the player was sent carry over, so the new profile blanks them if it
+            // has none.
+            if (st != null) { next.tabH = st.tabH; next.tabF = st.tabF; }
+            st = next;
             st.profile = prof.name;
             // The numbers flag is fixed when the objective is created. Changing it only takes
             // effect once the objective is recreated.
@@ -607,9 +611,10 @@ final class Board {
             defaults();
             save();
         }
-        // Runtime state may name profiles that no longer exist after a reload. Clearing it makes
-        // every board build from scratch on the next update.
-        STATE.clear();
+        // Runtime state may name profiles that no longer exist after a reload. Forgetting the
+        // profile makes every board build from scratch on the next update, which first removes
+        // the objective the player already has.
+        STATE.values().forEach(st -> st.profile = "");
     }
 
     /** Writes the profiles and the disabled set. */
@@ -962,9 +967,9 @@ final class Board {
         if (p == null) return OmniCommand.fail(c.getSource(), "No such profile.");
         p.numbers = BoolArgumentType.getBool(c, "value");
         save();
-        // Dropping all runtime state makes the next update treat every player as new. Their
-        // objective is then rebuilt with the new numbers setting.
-        STATE.clear();
+        // Forgetting every shown profile makes the next update remove each player's objective and
+        // rebuild it with the new numbers setting.
+        STATE.values().forEach(st -> st.profile = "");
         OmniCommand.ok(c.getSource(), "Score numbers " + (p.numbers ? "shown." : "hidden."));
         return 1;
     }

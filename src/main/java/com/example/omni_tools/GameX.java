@@ -293,8 +293,8 @@ final class GameX {
             le.item = GameXLogic.fullItemId(le.item);
             if (e.has("count")) {
                 final JsonArray c = e.getAsJsonArray("count");
-                // Example: count [0, 500] gives 1..99, and [5, 2] gives 5..5.
-                le.min = Math.max(1, c.get(0).getAsInt());
+                // Example: count [0, 500] gives 1..99, [5, 2] gives 5..5 and [150, 200] 99..99.
+                le.min = Math.max(1, Math.min(99, c.get(0).getAsInt()));
                 le.max = Math.max(le.min, Math.min(99, c.get(1).getAsInt()));
             }
             if (e.has("weight")) {

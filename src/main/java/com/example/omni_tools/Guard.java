@@ -156,12 +156,13 @@ final class Guard {
 
     /**
      * One safety note about a step, or null if nothing needs saying.
-     * Mirrors refuseConsole() so the operator sees before saving what will be refused.
+     * Mirrors refuseConsole() so the operator sees before saving what will be refused. Only
+     * console steps pass through refuseConsole, so a player step gets no note.
      */
-    static String addTimeNote(String step, boolean alwaysRequested) {
+    static String addTimeNote(String step, boolean console) {
         // The checks run in the same order as refuseConsole, so the first note matches the first
         // refusal.
-        if (!alwaysRequested) {
+        if (!console) {
             return null;
         }
         if (blockedRoot(step) != null) {

@@ -114,13 +114,13 @@ final class Mc {
 		for (int i = 0; i < main && !rest.method_7960(); i++) {
 			class_1799 slot = inv.method_5438(i);
 			if (slot.method_7960()) {
-				// The whole remainder goes into the first empty slot as one stack, and the method
-				// returns at once.
-				inv.method_5447(i, rest);
-				return air();
+				// An empty slot takes at most one full stack; the loop goes on with the rest.
+				int put = Math.min(rest.method_7947(), rest.method_7914());
+				inv.method_5447(i, copy(rest, put));
+				rest.method_7934(put);
 			}
 		}
-		// Non-empty only when the matching stacks ran out of room and no main slot was empty.
+		// Non-empty only when the matching stacks and the empty main slots ran out of room.
 		return rest;
 	}
 
@@ -485,9 +485,9 @@ final class Mc {
 				"campfire", "wither_rose"
 		};
 		for (String b : bad) {
-			// This is a substring test over the whole state text, so a property such as
-			// waterlogged=false also counts as water.
-			if (state.contains(b)) return true;
+			// This is a substring test over the whole state text, with waterlogged=false taken out
+			// so a dry slab or stair does not count as water.
+			if (state.replace("waterlogged=false", "").contains(b)) return true;
 		}
 		return false;
 	}

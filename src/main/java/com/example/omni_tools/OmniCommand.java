@@ -55,6 +55,11 @@ public final class OmniCommand {
         return op(s);
     }
 
+    /** True when a non-admin, who reaches /omni only through Trust, aims at anyone but themselves. */
+    static boolean othersRefused(class_2168 s, java.util.Collection<class_3222> targets) {
+        return !admin(s) && targets.stream().anyMatch(p -> !Mc.uuid(p).equals(auditActor(s)));
+    }
+
     static java.util.UUID auditActor(class_2168 s) {
         try {
             return Mc.uuid(s.method_9207());
@@ -313,7 +318,7 @@ public final class OmniCommand {
                         .then(arg("kit", StringArgumentType.word()).suggests(kitNames())
                                 .then(arg("targets", class_2186.method_9308())
                                         .executes(c -> kitGive(c, 100, false)))))
-                .then(lit("giveall")
+                .then(lit("giveall").requires(OmniCommand::admin)
                         .then(arg("kit", StringArgumentType.word()).suggests(kitNames())
                                 .executes(c -> kitGiveAll(c, 100, 100))
                                 .then(arg("players", IntegerArgumentType.integer(0, 100))
@@ -323,7 +328,7 @@ public final class OmniCommand {
                                                         IntegerArgumentType.getInteger(c, "players"),
                                                         IntegerArgumentType.getInteger(c, "gear")))))))
                 // /omni kit randomall <kit1> <p1> [<kit2> <p2> ...], statistical split
-                .then(lit("randomall")
+                .then(lit("randomall").requires(OmniCommand::admin)
                         .then(arg("pairs", StringArgumentType.greedyString())
                                 .executes(OmniCommand::kitRandomAll)))
                 .then(lit("clear")
@@ -398,6 +403,7 @@ public final class OmniCommand {
         var items = kitOf(c, "kit");
         if (items == null) return fail(s, "No such kit: " + norm(str(c, "kit")));
         var targets = class_2186.method_9312(c, "targets");
+        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
         var server = s.method_9211();
         java.util.Random rnd = new java.util.Random();
         for (class_3222 p : targets) Kit.apply(server, items, p, gear, rnd, clear);
@@ -472,6 +478,7 @@ public final class OmniCommand {
     private static int kitClear(CommandContext<class_2168> c)
             throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         var targets = class_2186.method_9312(c, "targets");
+        if (othersRefused(c.getSource(), targets)) return fail(c.getSource(), "Only operators can target other players.");
         for (class_3222 p : targets) {
             p.method_31548().method_5448();
             Mc.sync(p);
@@ -550,6 +557,7 @@ public final class OmniCommand {
         var targets = new ArrayList<class_3222>();
         if (forOthers) targets.addAll(class_2186.method_9312(c, "targets"));
         else targets.add(s.method_9207());
+        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
 
         // A chest wins; otherwise a kit of that name is laid out as a chest.
         var chest = Store.chests.get(Store.key(rows, name));
@@ -595,6 +603,7 @@ public final class OmniCommand {
         var targets = new ArrayList<class_3222>();
         if (forOthers) targets.addAll(class_2186.method_9312(c, "targets"));
         else targets.add(s.method_9207());
+        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
         var server = s.method_9211();
         for (class_3222 p : targets) {
             Seq.run(server, p, cmd.steps, "");
@@ -624,8 +633,10 @@ public final class OmniCommand {
             Store.chests.put(Store.key(rows, name), chest);
             created = true;
         }
-        if (!OmniMenu.openEdit(s.method_9211(), p, "§6[Edit] " + name, chest))
+        if (!OmniMenu.openEdit(s.method_9211(), p, "§6[Edit] " + name, chest)) {
+            if (created) Store.chests.remove(Store.key(rows, name));
             return fail(s, "Could not open the chest (see logs\\latest.log).");
+        }
         Mc.tell(p, P + (created ? "New chest created. " : "")
                 + "Put items in, take copies out, §fQ§7 deletes. Closing saves.");
         return 1;

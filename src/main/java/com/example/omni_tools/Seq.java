@@ -292,13 +292,15 @@ final class Seq {
         }
     }
 
-    /** Trims the rate buckets and the warning memory. */
+    /** Trims the rate buckets, the warning memory and stale pending counts. */
     static void housekeeping() {
         long now = System.currentTimeMillis();
         Guard.purgeRate(now);
         // Drops notices older than a minute, well past the 3 s throttle window, so throttling is
         // unaffected.
         RATE_NOTICE.entrySet().removeIf(e -> now - e.getValue() > 60_000L);
+        // With nothing queued, a count left by steps the scheduler dropped (a stop) is stale.
+        if (Scheduler.queued() == 0) PENDING.clear();
     }
 
     /**

@@ -406,7 +406,9 @@ final class Session {
 
     private void abortToLobby() {
         phase = Phase.LOBBY;
-        for (P pl : ps.values()) {
+        for (P pl : new ArrayList<>(ps.values())) {
+            // A lobby has nothing to watch, so spectators leave it.
+            if (pl.spec) { drop(pl, "left"); continue; }
             class_3222 p = online(pl);
             if (p == null) continue;
             Mc.consoleExec(sv, "effect clear " + pl.name);
@@ -481,8 +483,8 @@ final class Session {
         // d.min 0 gives 1 in a normal lobby and 0 when forced.
         int min = Math.max(d.min, forced ? Math.min(2, d.min) : 1);
         // A forced session never had a lobby, so falling short ends it outright. A normal one goes
-        // back to waiting.
-        if (ps.size() < min) { if (forced) finish(); else abortToLobby(); return; }
+        // back to waiting. Spectators do not count.
+        if (ps.values().stream().filter(pl -> !pl.spec).count() < min) { if (forced) finish(); else abortToLobby(); return; }
         // With left at 5, this shows 4 down to 1 and starts the game on the fifth call.
         if (--left <= 0) { beginRunning(); return; }
         for (P pl : ps.values()) {
@@ -650,10 +652,10 @@ final class Session {
             return true;
         }
         vp.deaths++;
-        // This death is recorded here only when no member of this session did the killing.
-        if (killer == null || ps.get(Mc.uuid(killer)) == null)
-            PvpStats.get(vp.id, mode()).deaths++;
         P kp = killer == null ? null : ps.get(Mc.uuid(killer));
+        // This death is recorded here only when the kill handler below does not run.
+        if (kp == null || kp == vp || !kp.alive)
+            PvpStats.get(vp.id, mode()).deaths++;
         // Self-kills and kills by dead players award nothing. In team games each kill also adds
         // one team point.
         if (kp != null && kp != vp && kp.alive) {

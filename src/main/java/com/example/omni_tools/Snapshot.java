@@ -147,15 +147,19 @@ final class Snapshot {
             step(job);
         } catch (Throwable e) {
             Mc.LOG.warn("[OmniTools] snapshot job for {} failed: {}", job.def.name, e.toString());
-            // Jumping to the end makes the check below remove the job and still run its callback.
+            job.error = e.toString();
+            // Jumping to the end makes the check below remove the job. A failed capture writes
+            // nothing and reports nothing, so the snapshot on disk stays; a restore still runs its
+            // callback.
             job.index = job.total; // give up on the rest
         }
         if (job.index >= job.total) {
             // Removed before the callbacks run, so busy() already reports false and done may queue
             // a new job for the same game.
             JOBS.remove(job);
-            if (job.capture) finishCapture(job);
-            if (job.done != null) job.done.run();
+            boolean failedCapture = job.capture && job.error != null;
+            if (job.capture && !failedCapture) finishCapture(job);
+            if (job.done != null && !failedCapture) job.done.run();
         }
     }
 

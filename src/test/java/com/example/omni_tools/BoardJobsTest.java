@@ -64,6 +64,10 @@ class BoardJobsTest {
         assertTrue(shown.contains("[Dan packet] tab \"§aTop\n§7Dan\""), shown);
         assertTrue(shown.contains("[Dan bar] §eCoins 100"), shown);
         assertFalse(shown.contains("[Alice packet] objective add omni_sb dummy \"§b§lLobby"), shown);
+        // A numbers change and a reload rebuild the board: the old objective goes before the new one comes.
+        String rebuilt = run("Alice /omni board numbers lobby false", "wait 1.5", "Alice /omni board reload", "wait 1.5");
+        assertTrue(rebuilt.matches("(?s)(.*\\[Dan packet] objective remove omni_sb.*\\[Dan packet] objective add omni_sb){2}.*")
+                && rebuilt.split("\\[Dan packet] objective add", -1).length == 3, rebuilt);
         String gone = run("Alice /omni board delete lobby", "wait 1.5");
         assertTrue(gone.contains("[Alice] §8[§bOmni§8] §7Profile deleted."), gone);
         assertTrue(gone.contains("[Dan packet] objective remove omni_sb"), gone);

@@ -41,6 +41,11 @@ class GamesJobsTest {
         has(after, "[Ann] §ewar§7 tdm 2-16 players, open", "Balance: §6130 coins", "[Ann inv] 0: 5 minecraft:dirt",
                 " 3 minecraft:diamond");
         assertFalse(after.contains("logged out during combat"), after);
+        // A spectator does not keep a countdown going: one player left goes back to the lobby.
+        String back = run("join Ann", "Op30 " + G + "set war countdown 5", "Ann /mg join war", "Ben /mg join war", "wait 1.5",
+                "Cid /mg spectate war", "Ben /mg leave", "wait 6", "Ann /mg list");
+        has(back, "[Cid] §8[§bOmni§8] §7You are watching.", "[Ann] §8[§bOmni§8] §7§cNot enough players, the countdown was cancelled.",
+                "[Ann] §ewar§7 tdm 2-16 players, LOBBY, 1 player(s)");
     }
 
     /** J31: checkpoints set by an admin; a non-op comes back with /mg checkpoint and /mg restart, then finishes. */

@@ -85,6 +85,12 @@ class PvpQueueTest {
     @Order(3)
     @Test
     void j29Season() throws Exception {
+        // Without a backup the ratings stay as they are.
+        Path backups = Path.of("config/omnitools/backups");
+        if (Files.exists(backups)) Files.move(backups, backups.resolveSibling("backups.aside"));
+        Files.writeString(backups, "not a folder");
+        has(run("Qop /omni admin season new 50"), "[Qop] §cBackup failed, the season was not changed: ");
+        Files.delete(backups);
         String out = run("join Pat", "Pat /omni admin season new", "Qop /omni admin season new 101",
                 "Qop /omni admin season new 50", "Qop /omni pvp stats Sky", "Qop /omni pvp stats Low");
         has(out, "[Pat] Unknown or incomplete command", "[Qop] Integer must not be more than 100, found 101",

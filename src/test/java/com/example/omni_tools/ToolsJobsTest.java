@@ -95,6 +95,9 @@ class ToolsJobsTest {
         assertTrue(out.contains("[Max] §8[§bOmni§8] §7Took §f1§7 item(s) from your claim box."), out);
         assertTrue(out.contains("[Max inv] 1: 1 minecraft:diamond_sword") && !out.contains("[Max inv] 2:"), out);
         assertTrue(out.contains("[Gus] §cNo such kit: nope"), out);
+        // Through an alias a non-op may clear only their own inventory.
+        out = run("Gus /omni tools alias add wipe w 1 0 omni tools kit clear {args}", "Max /wipe Gus", "Gus inv");
+        assertTrue(out.contains("[Max] §cOnly operators can target other players.") && out.contains("[Gus inv] 0:"), out);
         out = run("Gus /omni tools kit clear Max", "Max inv", "leave Max", "leave Gus");
         assertTrue(out.contains("[Gus] §8[§bOmni§8] §7Cleared the inventory of §f1§7 player(s)."), out);
         assertFalse(out.contains("[Max inv] 0:"), out);
