@@ -55,9 +55,11 @@ public final class OmniCommand {
         return op(s);
     }
 
-    /** True when a non-admin, who reaches /omni only through Trust, aims at anyone but themselves. */
+    /** Refuses, with a message, a non-admin (who reaches /omni only through Trust) aiming at anyone but themselves. */
     static boolean othersRefused(class_2168 s, java.util.Collection<class_3222> targets) {
-        return !admin(s) && targets.stream().anyMatch(p -> !Mc.uuid(p).equals(auditActor(s)));
+        if (admin(s) || targets.stream().allMatch(p -> Mc.uuid(p).equals(auditActor(s)))) return false;
+        fail(s, "Only operators can target other players.");
+        return true;
     }
 
     static java.util.UUID auditActor(class_2168 s) {
@@ -403,7 +405,7 @@ public final class OmniCommand {
         var items = kitOf(c, "kit");
         if (items == null) return fail(s, "No such kit: " + norm(str(c, "kit")));
         var targets = class_2186.method_9312(c, "targets");
-        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
+        if (othersRefused(s, targets)) return 0;
         var server = s.method_9211();
         java.util.Random rnd = new java.util.Random();
         for (class_3222 p : targets) Kit.apply(server, items, p, gear, rnd, clear);
@@ -478,7 +480,7 @@ public final class OmniCommand {
     private static int kitClear(CommandContext<class_2168> c)
             throws com.mojang.brigadier.exceptions.CommandSyntaxException {
         var targets = class_2186.method_9312(c, "targets");
-        if (othersRefused(c.getSource(), targets)) return fail(c.getSource(), "Only operators can target other players.");
+        if (othersRefused(c.getSource(), targets)) return 0;
         for (class_3222 p : targets) {
             p.method_31548().method_5448();
             Mc.sync(p);
@@ -557,7 +559,7 @@ public final class OmniCommand {
         var targets = new ArrayList<class_3222>();
         if (forOthers) targets.addAll(class_2186.method_9312(c, "targets"));
         else targets.add(s.method_9207());
-        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
+        if (othersRefused(s, targets)) return 0;
 
         // A chest wins; otherwise a kit of that name is laid out as a chest.
         var chest = Store.chests.get(Store.key(rows, name));
@@ -603,7 +605,7 @@ public final class OmniCommand {
         var targets = new ArrayList<class_3222>();
         if (forOthers) targets.addAll(class_2186.method_9312(c, "targets"));
         else targets.add(s.method_9207());
-        if (othersRefused(s, targets)) return fail(s, "Only operators can target other players.");
+        if (othersRefused(s, targets)) return 0;
         var server = s.method_9211();
         for (class_3222 p : targets) {
             Seq.run(server, p, cmd.steps, "");
