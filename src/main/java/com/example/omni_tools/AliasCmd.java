@@ -2,7 +2,6 @@ package com.example.omni_tools;
 
 import com.google.gson.JsonObject;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -141,10 +140,8 @@ final class AliasCmd {
             node = OmniCommand.lit(t.name);
         } else {
             RequiredArgumentBuilder<class_2168, String> ra = OmniCommand.arg(t.name,
-                    t.kind == AliasUsage.Kind.GREEDY ? (ArgumentType<String>)(Object)
-                            StringArgumentType.greedyString()
-                            : (ArgumentType<String>)(Object)
-                            StringArgumentType.word());
+                    t.kind == AliasUsage.Kind.GREEDY ? StringArgumentType.greedyString()
+                            : StringArgumentType.word());
             // Only arguments named exactly "player" or "target" suggest online players. Any other
             // name is a free word without suggestions.
             if (t.name.equals("player") || t.name.equals("target"))
@@ -173,8 +170,7 @@ final class AliasCmd {
             for (List<AliasUsage.Tok> toks : usage) root.then(branch(name, toks, 0));
         } else if (proto != null && usesArgs(proto)) {
             // Without a documented usage, {args} takes the rest of the line.
-            root.then(OmniCommand.arg("args", (ArgumentType<String>)(Object)
-                            StringArgumentType.greedyString())
+            root.then(OmniCommand.arg("args", StringArgumentType.greedyString())
                     .executes(ctx -> invoke(ctx, name, OmniCommand.str(ctx, "args"))));
         }
         return root;
@@ -240,8 +236,8 @@ final class AliasCmd {
                 // Rounds the remaining time up to whole seconds so the message never says 0s while
                 // still blocked. 1500 ms left gives (1500 + 999) / 1000 = 2, and 1 ms left gives
                 // 1.
-                long s = (until - now + 999) / 1000;
-                return OmniCommand.fail(src, "Wait " + s + "s before using /" + name + " again.");
+                long secs = (until - now + 999) / 1000;
+                return OmniCommand.fail(src, "Wait " + secs + "s before using /" + name + " again.");
             }
             // The cooldown is stamped before the steps run. Entries are only overwritten, never
             // removed, so the map keeps one entry per alias and player that has used it.
@@ -300,21 +296,21 @@ final class AliasCmd {
                 .then(OmniCommand.lit("add")
                         .then(OmniCommand.arg("alias", StringArgumentType.word()).suggests(aliasNames())
                                 .then(OmniCommand.arg("step", StringArgumentType.word()).suggests(stepNames())
-                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, 20))
+                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, Seq.MAX_STEPS))
                                                 .then(OmniCommand.arg("time", StringArgumentType.word())
                                                         .then(OmniCommand.arg("command", StringArgumentType.greedyString())
                                                                 .executes(c -> add(c, false))))))))
                 .then(OmniCommand.lit("addconsole")
                         .then(OmniCommand.arg("alias", StringArgumentType.word()).suggests(aliasNames())
                                 .then(OmniCommand.arg("step", StringArgumentType.word()).suggests(stepNames())
-                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, 20))
+                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, Seq.MAX_STEPS))
                                                 .then(OmniCommand.arg("time", StringArgumentType.word())
                                                         .then(OmniCommand.arg("command", StringArgumentType.greedyString())
                                                                 .executes(c -> add(c, true))))))))
                 .then(OmniCommand.lit("addslot")
                         .then(OmniCommand.arg("alias", StringArgumentType.word()).suggests(aliasNames())
                                 .then(OmniCommand.arg("step", StringArgumentType.word()).suggests(stepNames())
-                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, 20))
+                                        .then(OmniCommand.arg("number", IntegerArgumentType.integer(1, Seq.MAX_STEPS))
                                                 .then(OmniCommand.arg("time", StringArgumentType.word())
                                                         .then(OmniCommand.arg("size", StringArgumentType.word())
                                                                 .suggests(OmniCommand.sizes())

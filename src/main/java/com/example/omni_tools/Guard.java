@@ -132,9 +132,9 @@ final class Guard {
      * Returns a human reason to REFUSE, or null to allow.
      */
     static String refuseConsole(String step, String rendered, boolean selector, boolean dangerous,
-                                boolean hasAlways) {
-        // The always flag skips every check below, including the selector check.
-        if (hasAlways) {
+                                boolean admin) {
+        // An operator context skips every check below, including the selector check.
+        if (admin) {
             return null;
         }
         // The dangerous flag lifts only the blocked-root and {args}-as-command checks. The

@@ -724,14 +724,14 @@ public final class OmniCommand {
         for (var e : chest.items.entrySet()) copy.items.put(e.getKey(), e.getValue().deepCopy());
         copy.prices.putAll(chest.prices);
         for (var e : chest.cmds.entrySet()) {
-            var cm2 = new Store.Cmd();
-            cm2.close = e.getValue().close;
+            var cmdCopy = new Store.Cmd();
+            cmdCopy.close = e.getValue().close;
             for (var st : e.getValue().steps) {
                 var ns = st.copy();
                 if (move && "slot".equals(ns.type) && from.equals(ns.ref)) ns.ref = to; // steps pointing at this chest
-                cm2.steps.add(ns);
+                cmdCopy.steps.add(ns);
             }
-            copy.cmds.put(e.getKey(), cm2);
+            copy.cmds.put(e.getKey(), cmdCopy);
         }
         Store.chests.put(to, copy);
         if (move) {
@@ -774,14 +774,14 @@ public final class OmniCommand {
                                 .then(lit("add")
                                         .then(arg("slot", IntegerArgumentType.integer(1, 54))
                                                 .then(arg("step", StringArgumentType.word()).suggests(slotStepNames())
-                                                        .then(arg("number", IntegerArgumentType.integer(1, 20))
+                                                        .then(arg("number", IntegerArgumentType.integer(1, Seq.MAX_STEPS))
                                                                 .then(arg("time", StringArgumentType.word())
                                                                         .then(arg("command", StringArgumentType.greedyString())
                                                                                 .executes(c -> cmdAdd(c, false))))))))
                                 .then(lit("addconsole")
                                         .then(arg("slot", IntegerArgumentType.integer(1, 54))
                                                 .then(arg("step", StringArgumentType.word()).suggests(slotStepNames())
-                                                        .then(arg("number", IntegerArgumentType.integer(1, 20))
+                                                        .then(arg("number", IntegerArgumentType.integer(1, Seq.MAX_STEPS))
                                                                 .then(arg("time", StringArgumentType.word())
                                                                         .then(arg("command", StringArgumentType.greedyString())
                                                                                 .executes(c -> cmdAdd(c, true))))))))
@@ -878,8 +878,8 @@ public final class OmniCommand {
         ok(s, "Slot §f" + (slot + 1) + "§7 step §f#" + (cm.steps.indexOf(st) + 1) + " " + stepName
                 + "§7: wait " + Seq.fmt(delay) + ", then §e/" + command + "§7 ["
                 + (console ? "console" : "player") + "]" + warn);
-        String tw = Guard.addTimeNote(command, console);
-        if (tw != null) line(s, "§6Warning: " + tw);
+        String note = Guard.addTimeNote(command, console);
+        if (note != null) line(s, "§6Warning: " + note);
         return 1;
     }
 

@@ -301,7 +301,7 @@ final class OmniMenu extends class_1707 {
         if (!(player instanceof class_3222 pl)) return;
         class_1799 item = clean.get(slot);
         if (Mc.empty(item)) return;
-        java.util.UUID u = Mc.uuid(pl);
+        UUID u = Mc.uuid(pl);
         String name = Mc.nameOf(pl);
         int need = Mc.count(item);
         int fits = Mc.fitCount(pl, item);
@@ -332,7 +332,7 @@ final class OmniMenu extends class_1707 {
             Market.save();
         }
         Mc.sync(pl);
-        com.google.gson.JsonObject d = Audit.data();
+        JsonObject d = Audit.data();
         d.addProperty("item", Mc.itemName(item));
         d.addProperty("count", need);
         d.addProperty("price", price);
