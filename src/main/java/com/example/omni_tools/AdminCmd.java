@@ -710,7 +710,7 @@ final class AdminCmd {
     // ---------------- season rollover ----------------
 
     private static int season(CommandContext<class_2168> ctx, int keepPercent) {
-        // The root requires only level 3, so season additionally needs OmniCommand.admin.
+        // The season node requires only level 3, so season additionally needs OmniCommand.admin.
         if (!OmniCommand.admin(ctx.getSource())) {
             return OmniCommand.fail(ctx.getSource(), "Operators only.");
         }

@@ -302,8 +302,8 @@ final class Dims {
             }
             class_3218 over = Mc.worldByName(server, "overworld");
             if (over == null || Mc.worldId(over).equals(worldId)) continue;
-            double[] sp2 = Mc.safeSpot(over, 0, 0);
-            if (sp2 != null && Mc.tp(p, over, sp2[0], sp2[1], sp2[2], 0f, 0f)) moved++;
+            double[] spot = Mc.safeSpot(over, 0, 0);
+            if (spot != null && Mc.tp(p, over, spot[0], spot[1], spot[2], 0f, 0f)) moved++;
         }
         return moved;
     }

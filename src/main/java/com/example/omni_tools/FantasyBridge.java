@@ -26,7 +26,7 @@ final class FantasyBridge {
     private static final String CONFIG = "xyz.nucleoid.fantasy.RuntimeWorldConfig";
 
     /**
-     * Keyed by world id and held in memory only.
+     * Keyed by dimension name and held in memory only.
      */
     private static final Map<String, Object> HANDLES = new HashMap<>();
     /**
@@ -47,8 +47,8 @@ final class FantasyBridge {
         return present;
     }
 
-    static boolean isOpen(String worldId) {
-        return HANDLES.containsKey(worldId);
+    static boolean isOpen(String name) {
+        return HANDLES.containsKey(name);
     }
 
     /** The first public method with the given name and one parameter that accepts {@code arg}. */
@@ -70,15 +70,15 @@ final class FantasyBridge {
     }
 
     /**
-     * Opens or creates the runtime world for {@code worldId}. Returns null on success, or a reason
+     * Opens or creates the runtime world for {@code name}. Returns null on success, or a reason
      * string on failure. An already-open handle is kept.
      */
-    static String open(MinecraftServer server, String worldId, String dimensionName, String layerNames, long seed, boolean shouldTick) {
+    static String open(MinecraftServer server, String name, String template, String layers, long seed, boolean tickEmpty) {
         if (!available()) return "The Fantasy library is not installed.";
         // An open world counts as success, and the seed and settings are not applied again.
-        if (HANDLES.containsKey(worldId)) return null;
+        if (HANDLES.containsKey(name)) return null;
         try {
-            String json = DimSpec.dimensionJson(dimensionName, layerNames);
+            String json = DimSpec.dimensionJson(template, layers);
             if (json == null) return "The template or layers are not valid.";
             JsonElement element = JsonParser.parseString(json);
             class_5363 options = class_5363.field_25411.parse(Mc.ops(server), element).result().orElse(null);
@@ -112,19 +112,19 @@ final class FantasyBridge {
                 if (method.getName().equals("getOrOpenPersistentWorld") && method.getParameterCount() == 2) open = method;
             }
             if (open == null) return "Fantasy has no getOrOpenPersistentWorld.";
-            // worldId becomes the identifier path under "omnitools". An id that is not valid there
+            // The name becomes the identifier path under "omnitools". An id that is not valid there
             // throws, and the catch reports it as a reason.
-            Object handle = open.invoke(fantasy, class_2960.method_60655("omnitools", worldId), config);
+            Object handle = open.invoke(fantasy, class_2960.method_60655("omnitools", name), config);
             if (handle == null) return "Fantasy returned no world.";
             Object runtimeWorld = handle.getClass().getMethod("asWorld").invoke(handle);
             if (runtimeWorld == null) return "Fantasy opened the dimension but it has no world.";
-            optional(handle.getClass(), handle, "setTickWhenEmpty", shouldTick);
+            optional(handle.getClass(), handle, "setTickWhenEmpty", tickEmpty);
             // The handle is kept only once a world actually came back.
-            HANDLES.put(worldId, handle);
+            HANDLES.put(name, handle);
             return null;
         } catch (Throwable failure) {
             // A Fantasy failure is logged and reported as a reason, never thrown.
-            Mc.LOG.warn("[OmniTools] Fantasy could not open {}: {}", worldId, failure.toString());
+            Mc.LOG.warn("[OmniTools] Fantasy could not open {}: {}", name, failure.toString());
             return "Fantasy could not open the dimension (" + why(failure) + "). See logs/latest.log.";
         }
     }
@@ -138,32 +138,32 @@ final class FantasyBridge {
     }
 
     /** Pauses or resumes world ticking through Fantasy's own flag (no-op when absent). */
-    static void setTickWhenEmpty(String worldId, boolean tick) {
-        Object handle = HANDLES.get(worldId);
+    static void setTickWhenEmpty(String name, boolean tick) {
+        Object handle = HANDLES.get(name);
         if (handle != null) optional(handle.getClass(), handle, "setTickWhenEmpty", tick);
     }
 
     /** Closes the world. Null on success, a reason on failure. */
-    static String unload(String worldId) {
-        return finish(worldId, "unload");
+    static String unload(String name) {
+        return finish(name, "unload");
     }
 
     /** Closes and deletes the world. Null on success, a reason on failure. */
-    static String delete(String worldId) {
-        return finish(worldId, "delete");
+    static String delete(String name) {
+        return finish(name, "delete");
     }
 
-    private static String finish(String worldId, String how) {
-        Object handle = HANDLES.get(worldId);
+    private static String finish(String name, String how) {
+        Object handle = HANDLES.get(name);
         if (handle == null) return "That dimension is not open.";
         try {
             handle.getClass().getMethod(how).invoke(handle);
             // The handle is removed only after the call succeeds, so a failed unload or delete can
             // be retried.
-            HANDLES.remove(worldId);
+            HANDLES.remove(name);
             return null;
         } catch (Throwable failure) {
-            Mc.LOG.warn("[OmniTools] Fantasy {} of {} failed: {}", how, worldId, failure.toString());
+            Mc.LOG.warn("[OmniTools] Fantasy {} of {} failed: {}", how, name, failure.toString());
             return "Fantasy could not " + how + " it (" + why(failure) + ").";
         }
     }
