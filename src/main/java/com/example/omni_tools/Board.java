@@ -206,12 +206,12 @@ final class Board {
             case "world": return Mc.worldId(Mc.loc(c.p).world);
             case "dimension": return Mc.worldId(Mc.loc(c.p).world);
             case "dimension_name": {
-                String d = Mc.worldId(Mc.loc(c.p).world);
-                String nm = DimSpec.nameOf(d);
+                String dim = Mc.worldId(Mc.loc(c.p).world);
+                String nm = DimSpec.nameOf(dim);
                 // Without a configured name, the namespace is stripped: "minecraft:the_nether"
                 // shows "the_nether". An id without a colon is shown whole, since indexOf gives
                 // -1.
-                return nm != null ? nm : d.substring(d.indexOf(':') + 1);
+                return nm != null ? nm : dim.substring(dim.indexOf(':') + 1);
             }
             case "world_short": {
                 String w = Mc.worldId(Mc.loc(c.p).world);
@@ -332,11 +332,11 @@ final class Board {
 
     /** The profile BoardLogic chooses among those of the given scope, or null. */
     private static Profile pick(Ctx c, String scope) {
-        List<BoardLogic.Prof> props = new ArrayList<>();
+        List<BoardLogic.Prof> candidates = new ArrayList<>();
         for (Profile p : PROFILES.values()) {
-            if (p.scope.equals(scope)) props.add(new BoardLogic.Prof(p.name, p.trigger, p.priority));
+            if (p.scope.equals(scope)) candidates.add(new BoardLogic.Prof(p.name, p.trigger, p.priority));
         }
-        BoardLogic.Prof best = BoardLogic.choose(props, facts(c));
+        BoardLogic.Prof best = BoardLogic.choose(candidates, facts(c));
         return best == null ? null : PROFILES.get(best.name);
     }
 

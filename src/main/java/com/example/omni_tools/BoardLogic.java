@@ -37,17 +37,17 @@ final class BoardLogic {
             boolean negate = term.startsWith("!");
             if (negate) term = term.substring(1);
             boolean ok;
-            int c = term.indexOf(':');
-            if (c < 0) {
+            int colon = term.indexOf(':');
+            if (colon < 0) {
                 // Plain-token keys are lower-cased before lookup, so context maps must use
                 // lower-case keys.
                 String value = context.get(term.toLowerCase(Locale.ROOT));
                 ok = value != null && !value.isEmpty()
                     && !value.equalsIgnoreCase("false") && !value.equalsIgnoreCase("none");
             } else {
-                String key = term.substring(0, c).toLowerCase(Locale.ROOT);
+                String key = term.substring(0, colon).toLowerCase(Locale.ROOT);
                 // Splits at the first colon only, so "a:b:c" compares key "a" against value "b:c".
-                String want = term.substring(c + 1);
+                String want = term.substring(colon + 1);
                 String have = context.get(key);
                 if (have == null) ok = false;
                 else if (want.endsWith("*")) ok = have.toLowerCase(Locale.ROOT)

@@ -101,7 +101,7 @@ final class BoardNet {
             Optional<class_274> crit = class_274.method_1224("dummy");
             // Missing pieces are collected instead of thrown, so status lists all of them at once.
             if (crit.isEmpty()) { missing.append("criterion "); }
-            else { criterion = crit.get(); renderType = ((class_274) crit.get()).method_1227(); }
+            else { criterion = crit.get(); renderType = crit.get().method_1227(); }
             for (class_8646 slot : class_8646.values()) {
                 // Matches the slot by its string name.
                 if ("sidebar".equals(slot.method_15434())) sidebar = slot;
