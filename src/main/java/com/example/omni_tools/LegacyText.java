@@ -3,6 +3,8 @@ package com.example.omni_tools;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
+
 /** Legacy color codes (&amp;x and §x) for boards, team prefixes and rank colors. */
 final class LegacyText {
     private LegacyText() {}
@@ -71,7 +73,7 @@ final class LegacyText {
 
     /** A vanilla team color from a color name (any case) or a code character; "white" otherwise. */
     static String teamColor(String in) {
-        String s = in.toLowerCase(java.util.Locale.ROOT);
+        String s = in.toLowerCase(Locale.ROOT);
         if (s.length() == 1 && CODES.indexOf(s.charAt(0)) >= 0) return COLORS[CODES.indexOf(s.charAt(0))];
         for (String c : COLORS) if (c.equals(s)) return c;
         return "white";

@@ -1,6 +1,7 @@
 package com.example.omni_tools;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -63,7 +64,7 @@ final class Ranks {
      * Matches the ids teamId builds. The sweep in syncAll removes any team with this shape that no
      * current rank uses, and leaves every other team alone.
      */
-    private static final Pattern TEAM_OLD = Pattern.compile("r\\d\\d_[a-z0-9_]{1,12}");
+    private static final Pattern TEAM_ID = Pattern.compile("r\\d\\d_[a-z0-9_]{1,12}");
 
     /** Sorted so lookups and listings are deterministic. */
     static final Map<String, RankModel> RANKS = new TreeMap<>();
@@ -191,9 +192,9 @@ final class Ranks {
             }
         }
         for (class_3218 level : server.method_3738()) {
-            for (TeamName k : teamNames(level)) {
-                if (TEAM_OLD.matcher(k.name).matches() && !live.contains(k.name)) {
-                    Mc.consoleExec(server, "team remove " + k.name);
+            for (TeamName team : teamNames(level)) {
+                if (TEAM_ID.matcher(team.name).matches() && !live.contains(team.name)) {
+                    Mc.consoleExec(server, "team remove " + team.name);
                 }
             }
             // Only the first world is swept.
@@ -286,7 +287,7 @@ final class Ranks {
         // yet.
         boolean fresh = !Files.exists(FILE);
         Store.loadFile(FILE, root -> {
-            for (Map.Entry<String, com.google.gson.JsonElement> en
+            for (Map.Entry<String, JsonElement> en
                     : root.getAsJsonObject("ranks").entrySet()) {
                 JsonObject o = en.getValue().getAsJsonObject();
                 RankModel r = new RankModel();
@@ -300,20 +301,20 @@ final class Ranks {
                 r.weight = o.get("weight").getAsInt();
                 r.parent = o.get("parent").getAsString();
                 r.vanillaOp = o.get("vanillaOp").getAsBoolean();
-                for (com.google.gson.JsonElement e : o.getAsJsonArray("perms")) {
+                for (JsonElement e : o.getAsJsonArray("perms")) {
                     r.perms.add(e.getAsString());
                 }
-                for (Map.Entry<String, com.google.gson.JsonElement> ae
+                for (Map.Entry<String, JsonElement> ae
                         : o.getAsJsonObject("attrs").entrySet()) {
                     r.attrs.put(ae.getKey(), ae.getValue().getAsDouble());
                 }
                 RANKS.put(r.name, r);
             }
-            for (Map.Entry<String, com.google.gson.JsonElement> en
+            for (Map.Entry<String, JsonElement> en
                     : root.getAsJsonObject("players").entrySet()) {
                 RANK_OF.put(UUID.fromString(en.getKey()), en.getValue().getAsString());
             }
-            for (com.google.gson.JsonElement e : root.getAsJsonArray("grantedOp")) {
+            for (JsonElement e : root.getAsJsonArray("grantedOp")) {
                 GRANTED_OP.add(UUID.fromString(e.getAsString()));
             }
         }, () -> {
@@ -341,7 +342,7 @@ final class Ranks {
         // Nothing is saved here. The imported data reaches ranks.json on the next save().
         Store.loadFile(Social.FILE, root -> {
             if (root.has("ranks")) {
-                for (Map.Entry<String, com.google.gson.JsonElement> en
+                for (Map.Entry<String, JsonElement> en
                         : root.getAsJsonObject("ranks").entrySet()) {
                     JsonObject o = en.getValue().getAsJsonObject();
                     // Fields the old file lacks, such as color, power, weight and parent, keep
@@ -351,7 +352,7 @@ final class Ranks {
                     r.prefix = o.has("prefix") ? o.get("prefix").getAsString() : "";
                     r.suffix = o.has("suffix") ? o.get("suffix").getAsString() : "";
                     if (o.has("perms")) {
-                        for (com.google.gson.JsonElement e : o.getAsJsonArray("perms")) {
+                        for (JsonElement e : o.getAsJsonArray("perms")) {
                             r.perms.add(e.getAsString());
                         }
                     }
@@ -359,7 +360,7 @@ final class Ranks {
                 }
             }
             if (root.has("players")) {
-                for (Map.Entry<String, com.google.gson.JsonElement> en
+                for (Map.Entry<String, JsonElement> en
                         : root.getAsJsonObject("players").entrySet()) {
                     JsonObject o = en.getValue().getAsJsonObject();
                     if (o.has("rank")) {
@@ -447,7 +448,7 @@ final class Ranks {
                 .then(OmniCommand.lit("create")
                         .then(OmniCommand.arg("name", word())
                                 .executes(ctx -> create(ctx, 0))
-                                .then(OmniCommand.arg("power", integer(0, 4))
+                                .then(OmniCommand.arg("power", integer(0, RankModel.MAX_POWER))
                                         .executes(ctx -> create(ctx,
                                                 getInteger(ctx, "power"))))))
                 .then(OmniCommand.lit("clone")
@@ -468,7 +469,7 @@ final class Ranks {
                         .then(rank().then(OmniCommand.arg("color", word())
                                 .executes(Ranks::color))))
                 .then(OmniCommand.lit("power")
-                        .then(rank().then(OmniCommand.arg("value", integer(0, 4))
+                        .then(rank().then(OmniCommand.arg("value", integer(0, RankModel.MAX_POWER))
                                 .executes(Ranks::setPower))))
                 .then(OmniCommand.lit("weight")
                         .then(rank().then(OmniCommand.arg("value", integer(0, 99))
@@ -618,8 +619,8 @@ final class Ranks {
         ordered.sort((x, y) -> Integer.compare(y.weight, x.weight));
         for (RankModel r : ordered) {
             int count = 0;
-            for (String p : RANK_OF.values()) {
-                if (p.equals(r.name)) {
+            for (String held : RANK_OF.values()) {
+                if (held.equals(r.name)) {
                     count++;
                 }
             }
