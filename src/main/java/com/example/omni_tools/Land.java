@@ -69,7 +69,7 @@ final class Land {
         }
         // The shovel goes on with the other corner, so two clicks mark both.
         s.next = corner == 1 ? 2 : 1;
-        String msg = "§8[§bOmni§8] §7Corner §f" + corner + "§7 set at §e" + x + ", " + z + "§7.";
+        String msg = OmniCommand.P + "Corner §f" + corner + "§7 set at §e" + x + ", " + z + "§7.";
         if (s.world1 != null && s.world2 != null && s.world1.equals(s.world2)) {
             long area = (long) (Math.abs(s.x1 - s.x2) + 1) * (Math.abs(s.z1 - s.z2) + 1);
             msg += " Area §f" + area + "§7 blocks. Type §a/" + Settings.cmd("landclaim") + " create§7.";

@@ -581,7 +581,7 @@ final class Market {
     private static void notice(MinecraftServer server, UUID uuid, String name, String text, boolean ping) {
         class_3222 p = Mc.playerByUuid(server, uuid);
         if (p != null) {
-            Mc.tell(p, "\u00A78[\u00A7bOmni\u00A78] \u00A77" + text);
+            Mc.tell(p, OmniCommand.P + text);
             if (ping) {
                 Mc.sound(server, p, "minecraft:entity.experience_orb.pickup");
             }
@@ -983,14 +983,14 @@ final class Market {
         for (Iterator<Notice> it = notices.iterator(); it.hasNext(); ) {
             Notice n = it.next();
             if (n.to.equals(uuid)) {
-                Mc.tell(sp, "\u00A78[\u00A7bOmni\u00A78] \u00A77" + n.text);
+                Mc.tell(sp, OmniCommand.P + n.text);
                 it.remove();
                 changed = true;
             }
         }
         int open = claimsOf(uuid).size();
         if (open > 0) {
-            Mc.tell(sp, "\u00A78[\u00A7bOmni\u00A78] \u00A77\u00A7eYou have \u00A7f" + open
+            Mc.tell(sp, OmniCommand.P + "\u00A7eYou have \u00A7f" + open
                     + "\u00A7e item(s) in your claim box. Use \u00A7f/" + Settings.cmd("claim") + "\u00A7e.");
         }
         // The file is saved only when a notice was delivered. The claim reminder above repeats on

@@ -60,16 +60,16 @@ final class SignShops {
             REMOVING.remove(id);
             // Remove mode is used up by this click even when the block was not a shop sign.
             if (SIGNS.remove(key) == null) {
-                Mc.tell(p, "§8[§bOmni§8] §7§cThat block is not a shop sign.");
+                Mc.tell(p, OmniCommand.P + "§cThat block is not a shop sign.");
             } else {
                 save();
-                Mc.tell(p, "§8[§bOmni§8] §7§eShop sign removed.");
+                Mc.tell(p, OmniCommand.P + "§eShop sign removed.");
             }
             return true;
         }
         // The pending sign stays pending here, so the admin can place a sign and click again.
         if (!isSign(GameXLogic.blockId(Mc.stateAt(w, x, y, z)))) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cThat is not a sign. Place a sign first, "
+            Mc.tell(p, OmniCommand.P + "§cThat is not a sign. Place a sign first, "
                     + "then right-click it.");
             return true;
         }
@@ -79,7 +79,7 @@ final class SignShops {
         save();
         writeText(s, sign.world, x, y, z, sign);
         Audit.log("sign_add", id, null, null);
-        Mc.tell(p, "§8[§bOmni§8] §7§aShop sign saved (" + sign.type
+        Mc.tell(p, OmniCommand.P + "§aShop sign saved (" + sign.type
                 + "). Right-click it to try.");
         return true;
     }
@@ -110,7 +110,7 @@ final class SignShops {
         if (last != null && now - last < 400) return true;
         LAST.put(id, now);
         if (Session.of(id) != null) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cNot while you are in a game.");
+            Mc.tell(p, OmniCommand.P + "§cNot while you are in a game.");
             return true;
         }
         try {
@@ -126,7 +126,7 @@ final class SignShops {
                         st.market = sign.arg;
                     }
                     if (MarketGui.openBrowse(s, p, st) == null) {
-                        Mc.tell(p, "§8[§bOmni§8] §7§cThe market could not be opened.");
+                        Mc.tell(p, OmniCommand.P + "§cThe market could not be opened.");
                     }
                 }
                 // Covers "cmd" and any other type read from the file.
@@ -149,7 +149,7 @@ final class SignShops {
         }
         SIGNS.remove(key);
         save();
-        Mc.tell(p, "§8[§bOmni§8] §7§eShop sign removed.");
+        Mc.tell(p, OmniCommand.P + "§eShop sign removed.");
         return true;
     }
 

@@ -18,7 +18,7 @@ final class Tp {
     private Tp() {}
 
     private static final class Pending {
-        java.util.UUID id;
+        UUID id;
         SmpData.Pos target;
         String label;
         int left;
@@ -78,7 +78,7 @@ final class Tp {
         pen.z = at.z;
         pen.hp = Mc.health(p);
         PENDING.put(id, pen);
-        Mc.tell(p, "§8[§bOmni§8] §7Teleporting to §e" + label + "§7 in §f" + warmup
+        Mc.tell(p, OmniCommand.P + "Teleporting to §e" + label + "§7 in §f" + warmup
                         + "s§7. Do not move or take damage.");
         return null;
     }
@@ -98,7 +98,7 @@ final class Tp {
         // now + 10000 ms.
         COOLDOWN.put(Mc.uuid(p), System.currentTimeMillis() + 1000L
                 * (long) Ranks.attr(Mc.uuid(p), "tpcooldown", Settings.smpCooldown));
-        Mc.tell(p, "§8[§bOmni§8] §7§aTeleported to §e" + label + "§a.");
+        Mc.tell(p, OmniCommand.P + "§aTeleported to §e" + label + "§a.");
         return null;
     }
 
@@ -124,7 +124,7 @@ final class Tp {
             // spot, cancels the teleport.
             if (!Mc.worldId(at.world).equals(pen.world) || moved > 1.5) {
                 PENDING.remove(pen.id);
-                Mc.tell(p, "§8[§bOmni§8] §7§cTeleport cancelled: you moved.");
+                Mc.tell(p, OmniCommand.P + "§cTeleport cancelled: you moved.");
                 continue;
             }
             float hp = Mc.health(p);
@@ -132,7 +132,7 @@ final class Tp {
             // from a healed level also cancels.
             if (hp < pen.hp - 0.01f) {
                 PENDING.remove(pen.id);
-                Mc.tell(p, "§8[§bOmni§8] §7§cTeleport cancelled: you took damage.");
+                Mc.tell(p, OmniCommand.P + "§cTeleport cancelled: you took damage.");
                 continue;
             }
             pen.hp = Math.max(pen.hp, hp);
@@ -146,7 +146,7 @@ final class Tp {
             PENDING.remove(pen.id);
             String err = go(server, p, pen.target, pen.label);
             if (err != null) {
-                Mc.tell(p, "§8[§bOmni§8] §7§c" + err);
+                Mc.tell(p, OmniCommand.P + "§c" + err);
             }
         }
     }

@@ -69,7 +69,7 @@ final class TpaCmd {
         // put replaces the asker's earlier request, whoever it went to.
         PENDING.put(r.from, r);
         String n = Settings.cmd("tpa");
-        Mc.tell(to, "§8[§bOmni§8] §7§e" + Mc.nameOf(from) + (here ? "§7 asks you to teleport to them" : "§7 wants to teleport to you")
+        Mc.tell(to, OmniCommand.P + "§e" + Mc.nameOf(from) + (here ? "§7 asks you to teleport to them" : "§7 wants to teleport to you")
                 + ". Type §a/" + n + " accept§7 or §c/" + n + " deny§7 (expires in 60s).");
         OmniCommand.ok(src, "Request sent to §e" + Mc.nameOf(to) + "§7. §f/" + n + " cancel§7 withdraws it.");
         return Command.SINGLE_SUCCESS;
@@ -100,17 +100,17 @@ final class TpaCmd {
         class_3222 from = Mc.playerByUuid(s, r.from);
         if (from == null) return OmniCommand.fail(src, "The player who asked is no longer online.");
         if (!accept) {
-            Mc.tell(from, "§8[§bOmni§8] §7§e" + Mc.nameOf(p) + "§7 denied your teleport request.");
+            Mc.tell(from, OmniCommand.P + "§e" + Mc.nameOf(p) + "§7 denied your teleport request.");
             OmniCommand.ok(src, "Teleport request denied.");
             return Command.SINGLE_SUCCESS;
         }
         class_3222 traveller = r.here ? p : from;
         class_3222 other = r.here ? from : p;
-        Mc.tell(from, "§8[§bOmni§8] §7§e" + Mc.nameOf(p) + "§7 accepted your teleport request.");
+        Mc.tell(from, OmniCommand.P + "§e" + Mc.nameOf(p) + "§7 accepted your teleport request.");
         OmniCommand.ok(src, "Teleport request accepted.");
         String err = Tp.start(s, traveller, SmpData.Pos.of(other), Mc.nameOf(other));
         if (err != null) {
-            Mc.tell(traveller, "§8[§bOmni§8] §7§c" + err);
+            Mc.tell(traveller, OmniCommand.P + "§c" + err);
             return 0;
         }
         return Command.SINGLE_SUCCESS;
@@ -123,7 +123,7 @@ final class TpaCmd {
         if (r == null || System.currentTimeMillis() - r.time > REQUEST_MS)
             return OmniCommand.fail(src, "You have no teleport request to cancel.");
         class_3222 to = Mc.playerByUuid(src.method_9211(), r.to);
-        if (to != null) Mc.tell(to, "§8[§bOmni§8] §7§e" + Mc.nameOf(src.method_9207()) + "§7 cancelled their teleport request.");
+        if (to != null) Mc.tell(to, OmniCommand.P + "§e" + Mc.nameOf(src.method_9207()) + "§7 cancelled their teleport request.");
         OmniCommand.ok(src, "Teleport request cancelled.");
         return Command.SINGLE_SUCCESS;
     }
