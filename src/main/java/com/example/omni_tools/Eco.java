@@ -107,18 +107,18 @@ final class Eco {
         // no money.
         if (amount < 1) return "The amount must be at least 1.";
         if (from.equals(to)) return "You cannot pay yourself.";
-        Account account = account(from, fromName);
-        Account other = account(to, toName);
-        if (account.bal < amount) return "You only have " + Settings.money(account.bal) + ".";
+        Account fromAcc = account(from, fromName);
+        Account toAcc = account(to, toName);
+        if (fromAcc.bal < amount) return "You only have " + Settings.money(fromAcc.bal) + ".";
         // Same overflow-safe form as canHold.
-        if (other.bal > Settings.maxBalance - amount) return other.name + " cannot hold that much money.";
-        long fromBefore = account.bal;
-        long toBefore = other.bal;
-        account.bal -= amount;
-        other.bal += amount;
+        if (toAcc.bal > Settings.maxBalance - amount) return toAcc.name + " cannot hold that much money.";
+        long fromBefore = fromAcc.bal;
+        long toBefore = toAcc.bal;
+        fromAcc.bal -= amount;
+        toAcc.bal += amount;
         // One transfer writes two audit entries, each under its own suffix.
-        Audit.money(why + "_out", from, account.name, fromBefore, account.bal, "to " + to + " " + other.name);
-        Audit.money(why + "_in", to, other.name, toBefore, other.bal, "from " + from + " " + account.name);
+        Audit.money(why + "_out", from, fromAcc.name, fromBefore, fromAcc.bal, "to " + to + " " + toAcc.name);
+        Audit.money(why + "_in", to, toAcc.name, toBefore, toAcc.bal, "from " + from + " " + fromAcc.name);
         return null;
     }
 

@@ -130,7 +130,7 @@ final class SmpData {
                 // recreate empty entries.
                 if (e.getValue().isEmpty()) continue;
                 JsonObject o = new JsonObject();
-                for (Map.Entry<String, Pos> hh : e.getValue().entrySet()) o.add(hh.getKey(), hh.getValue().toJson());
+                for (Map.Entry<String, Pos> home : e.getValue().entrySet()) o.add(home.getKey(), home.getValue().toJson());
                 h.add(e.getKey().toString(), o);
             }
             Store.write(HOMES, Store.GSON.toJson(h));

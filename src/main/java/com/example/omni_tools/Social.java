@@ -105,7 +105,7 @@ final class Social {
                 MUTES.remove(uuid);
                 save();
             } else {
-                Mc.tell(player, "§8[§bOmni§8] §7§cYou are muted"
+                Mc.tell(player, OmniCommand.P + "§cYou are muted"
                         + (mute.reason.isEmpty() ? "." : ": " + mute.reason));
                 // The message goes nowhere; only the sender sees the notice.
                 return false;
@@ -273,13 +273,13 @@ final class Social {
     private static int mute(CommandContext<class_2168> ctx, int minutes, String reason) {
         Map.Entry<UUID, String> t = resolve(ctx.getSource().method_9211(), str(ctx, "player"));
         if (t == null) return fail(ctx.getSource(), "Unknown player.");
-        Mute mite = new Mute();
+        Mute mute = new Mute();
         // The long multiplier avoids int overflow: the maximum of 525600 minutes is 31,536,000,000
         // ms, far beyond the int range.
-        mite.until = minutes == 0 ? 0 : System.currentTimeMillis() + minutes * 60_000L;
-        mite.reason = reason;
+        mute.until = minutes == 0 ? 0 : System.currentTimeMillis() + minutes * 60_000L;
+        mute.reason = reason;
         // A new mute replaces any existing one for that player, including a permanent one.
-        MUTES.put(t.getKey(), mite);
+        MUTES.put(t.getKey(), mute);
         save();
         JsonObject d = Audit.data();
         d.addProperty("minutes", minutes);
@@ -303,10 +303,10 @@ final class Social {
                 UUID uuid = UUID.fromString(p.getKey());
                 if (o.has("nick")) NICK.put(uuid, o.get("nick").getAsString());
                 if (o.has("muteUntil")) {
-                    Mute mite = new Mute();
-                    mite.until = o.get("muteUntil").getAsLong();
-                    mite.reason = o.has("muteReason") ? o.get("muteReason").getAsString() : "";
-                    MUTES.put(uuid, mite);
+                    Mute mute = new Mute();
+                    mute.until = o.get("muteUntil").getAsLong();
+                    mute.reason = o.has("muteReason") ? o.get("muteReason").getAsString() : "";
+                    MUTES.put(uuid, mute);
                 }
             }
         }, () -> {
