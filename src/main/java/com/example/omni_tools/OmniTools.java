@@ -67,7 +67,7 @@ public class OmniTools implements ModInitializer {
             Class<?> event = Class.forName(eventContainer);
             Class<?> listener = Class.forName(listenerType);
             Object ev = event.getField(eventField).get(null);
-            java.lang.reflect.Method register = Class.forName(
+            Method register = Class.forName(
                     "net.fabricmc.fabric.api.event.Event")
                     .getMethod("register", Object.class);
             // The proxy answers the listener method and toString, hashCode and equals. Every other

@@ -280,7 +280,7 @@ final class PvpCmd {
         long now = System.currentTimeMillis();
         // Entries older than 30 minutes (1,800,000 ms) are dropped, whether or not the player is
         // online.
-        PvpStats.Q.removeIf(e -> now - e.since > 30 * 60_000L);
+        PvpStats.Q.removeIf(e -> now - e.since > PvpStats.QUEUE_EXPIRE_MS);
         Set<String> modes = new HashSet<>();
         for (Matchmaker.Entry e : PvpStats.Q) {
             modes.add(e.mode);

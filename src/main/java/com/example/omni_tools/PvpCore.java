@@ -107,7 +107,7 @@ final class PvpCore {
     }
 
     /** Chat broadcast to every player (server-wide events like streaks). */
-    private static void broadcast(net.minecraft.server.MinecraftServer server, String text) {
+    private static void broadcast(MinecraftServer server, String text) {
         for (var p : Mc.online(server))
             Mc.tell(p, "§8[§bOmni§8] §7" + text);
     }
@@ -266,7 +266,7 @@ final class PvpCore {
             for (PvpStats.S s : modes.values()) {
                 // Integer arithmetic: with keepPct 50, 1400 becomes 1200, 600 becomes 800 and 1333
                 // becomes 1166; keepPct 0 sets everyone to 1000.
-                s.elo = Math.max(100, 1000 + (s.elo - 1000) * keepPct / 100);
+                s.elo = Math.max(Elo.FLOOR, Elo.START + (s.elo - Elo.START) * keepPct / 100);
                 s.wins = s.losses = s.draws = 0;
                 s.streak = s.best = 0;
                 s.kills = s.deaths = 0;

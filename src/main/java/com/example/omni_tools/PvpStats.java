@@ -23,7 +23,7 @@ final class PvpStats {
 
     /** Rating and record of one player for one mode. */
     static final class S {
-        int elo = 1000;
+        int elo = Elo.START;
         int wins, losses, draws, kills, deaths;
         int streak, best; // current and best win streak
     }
@@ -99,9 +99,9 @@ final class PvpStats {
                 JsonObject o = e.getValue().getAsJsonObject();
                 NAMES.put(id, o.get("name").getAsString());
                 Map<String, S> modes = new TreeMap<>();
-                JsonObject me = o.getAsJsonObject("modes");
-                for (Map.Entry<String, JsonElement> me2 : me.entrySet()) {
-                    JsonObject m = me2.getValue().getAsJsonObject();
+                JsonObject modesJson = o.getAsJsonObject("modes");
+                for (Map.Entry<String, JsonElement> me : modesJson.entrySet()) {
+                    JsonObject m = me.getValue().getAsJsonObject();
                     S s = new S();
                     // Every field is required; getAsInt on a missing key throws.
                     s.elo = m.get("elo").getAsInt();
@@ -112,7 +112,7 @@ final class PvpStats {
                     s.deaths = m.get("deaths").getAsInt();
                     s.streak = m.get("streak").getAsInt();
                     s.best = m.get("best").getAsInt();
-                    modes.put(me2.getKey(), s);
+                    modes.put(me.getKey(), s);
                 }
                 STAT.put(id, modes);
             }

@@ -127,7 +127,7 @@ final class Ticker {
         online = new java.util.HashSet<>();
     }
 
-    /** Wires every secondary's periodic work. */
+    /** Wires the periodic work of every feature. */
     static void registerDefaults() {
         job("join-notices", 5, () -> {
             MinecraftServer s = server;
