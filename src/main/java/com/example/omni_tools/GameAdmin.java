@@ -348,10 +348,10 @@ final class GameAdmin {
     for (GameDef d : GameDef.ALL.values()) {
       if (!d.kind.equals(kind)) continue;
       n++;
-      String p = d.problem(c.getSource().method_9211());
+      String problem = d.problem(c.getSource().method_9211());
       line(
           c.getSource(),
-          "§e" + d.name + "§7 " + d.type + " " + (p == null ? "§aready" : "§cnot ready: " + p));
+          "§e" + d.name + "§7 " + d.type + " " + (problem == null ? "§aready" : "§cnot ready: " + problem));
     }
     // The command result is the number of arenas listed. With none of this kind, it is the result
     // of fail.
@@ -372,8 +372,8 @@ final class GameAdmin {
             + ", snapshot: " + (Snapshot.has(d) ? "yes" : "no")
             + ", loadout: " + (d.loadout.isEmpty() ? "none" : d.loadout)
             + ", pvp " + d.pvp + ", build " + d.build + ", elo " + d.elo);
-    String p = d.problem(c.getSource().method_9211());
-    line(c.getSource(), p == null ? "§aReady." : "§cNot ready: " + p);
+    String problem = d.problem(c.getSource().method_9211());
+    line(c.getSource(), problem == null ? "§aReady." : "§cNot ready: " + problem);
     return 1;
   }
 
@@ -454,10 +454,10 @@ final class GameAdmin {
     GameDef d = def(c, kind);
     String team = Store.norm(OmniCommand.str(c, "team"));
     if (d == null) return fail(c.getSource(), "No such arena.");
-    boolean ok = false;
+    boolean known = false;
     // The team has to match one of the fixed colours exactly, after normalising.
-    for (String t : GameDef.COLORS) if (t.equals(team)) ok = true;
-    if (!ok) return fail(c.getSource(), "Teams: " + String.join(", ", GameDef.COLORS));
+    for (String t : GameDef.COLORS) if (t.equals(team)) known = true;
+    if (!known) return fail(c.getSource(), "Teams: " + String.join(", ", GameDef.COLORS));
     d.beds.put(team, SmpData.Pos.of(c.getSource().method_9207()));
     GameDef.save();
     ok(c.getSource(), "Bed of team " + team + " set here (stand on the bed).");
@@ -489,19 +489,19 @@ final class GameAdmin {
     // Only true, on or yes (in any case) count as on. Any other word, including "1", switches a
     // flag off.
     boolean on = val.equalsIgnoreCase("true") || val.equalsIgnoreCase("on") || val.equalsIgnoreCase("yes");
-    int err = 1;
+    int result = 1;
     switch (key) {
-      case "min" -> err = num(c, val, 1, 64, v -> d.min = (int) v);
-      case "max" -> err = num(c, val, 1, 64, v -> d.max = (int) v);
-      case "countdown" -> err = num(c, val, 1, 300, v -> d.countdown = (int) v);
-      case "timelimit" -> err = num(c, val, 0, 7200, v -> d.timeLimit = (int) v);
-      case "teams" -> err = num(c, val, 0, 4, v -> d.teams = (int) v);
-      case "reset" -> err = num(c, val, 1, 120, v -> d.resetDelay = (int) v);
-      case "lives" -> err = num(c, val, 0, 50, v -> d.lives = (int) v);
-      case "winscore" -> err = num(c, val, 1, 100000, v -> d.winScore = (int) v);
+      case "min" -> result = num(c, val, 1, 64, v -> d.min = (int) v);
+      case "max" -> result = num(c, val, 1, 64, v -> d.max = (int) v);
+      case "countdown" -> result = num(c, val, 1, 300, v -> d.countdown = (int) v);
+      case "timelimit" -> result = num(c, val, 0, 7200, v -> d.timeLimit = (int) v);
+      case "teams" -> result = num(c, val, 0, 4, v -> d.teams = (int) v);
+      case "reset" -> result = num(c, val, 1, 120, v -> d.resetDelay = (int) v);
+      case "lives" -> result = num(c, val, 0, 50, v -> d.lives = (int) v);
+      case "winscore" -> result = num(c, val, 1, 100000, v -> d.winScore = (int) v);
       // Rewards are stored as long without a cast. The upper bound still fits in an int.
-      case "rewardwin" -> err = num(c, val, 0, 1_000_000_000, v -> d.rewardWin = v);
-      case "rewardlose" -> err = num(c, val, 0, 1_000_000_000, v -> d.rewardLose = v);
+      case "rewardwin" -> result = num(c, val, 0, 1_000_000_000, v -> d.rewardWin = v);
+      case "rewardlose" -> result = num(c, val, 0, 1_000_000_000, v -> d.rewardLose = v);
       case "rewardkit" -> {
         // An empty string means no reward kit.
         if (val.equalsIgnoreCase("none")) d.rewardKit = "";
@@ -527,8 +527,8 @@ final class GameAdmin {
           return fail(c.getSource(), "Use block ids joined with +, for example sand+gravel");
         d.floor = val.toLowerCase(Locale.ROOT);
       }
-      case "floordelay" -> err = num(c, val, 1, 100, v -> d.floorDelay = (int) v);
-      case "refill" -> err = num(c, val, 0, 3600, v -> d.refill = (int) v);
+      case "floordelay" -> result = num(c, val, 1, 100, v -> d.floorDelay = (int) v);
+      case "refill" -> result = num(c, val, 0, 3600, v -> d.refill = (int) v);
       case "lootset" -> d.lootSet = Store.norm(val);
       default -> {
         return fail(
@@ -538,7 +538,7 @@ final class GameAdmin {
                 + "floor floordelay refill lootset");
       }
     }
-    if (err == 0) return err;
+    if (result == 0) return result;
     // Runs only after a value was accepted, so min never ends above max. For example, with min 8,
     // "set max 4" leaves both at 4.
     if (d.min > d.max) d.min = d.max;

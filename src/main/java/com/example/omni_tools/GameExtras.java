@@ -119,12 +119,12 @@ final class GameExtras {
         }
         if (d.type.equals("bedwars") || d.type.equals("skywars")) {
             /* Generated items and dropped gear must not survive the reset. */
-            Region r2 = d.region();
-            if (r2 != null) {
+            Region region = d.region();
+            if (region != null) {
                 // The region bounds are inclusive, so minX 10 and maxX 20 give dx=11.
-                queue(in(d) + "kill @e[type=minecraft:item,x=" + r2.minX + ",y=" + r2.minY + ",z=" + r2.minZ
-                        + ",dx=" + (r2.maxX - r2.minX + 1) + ",dy=" + (r2.maxY - r2.minY + 1) + ",dz="
-                        + (r2.maxZ - r2.minZ + 1) + "]");
+                queue(in(d) + "kill @e[type=minecraft:item,x=" + region.minX + ",y=" + region.minY + ",z=" + region.minZ
+                        + ",dx=" + (region.maxX - region.minX + 1) + ",dy=" + (region.maxY - region.minY + 1) + ",dz="
+                        + (region.maxZ - region.minZ + 1) + "]");
             }
         }
         if (d.type.equals("skywars")) {
@@ -344,13 +344,13 @@ final class GameExtras {
                             + " \u00a77at " + GameXLogic.timeText(r.ticks) + ". \u00a78/mg checkpoint to come back here.");
                 }
             }
-            SmpData.Pos at2 = checkpointFor(d, p);
+            SmpData.Pos checkpoint = checkpointFor(d, p);
             // The ternary binds as region.minY or (checkpoint-or-spawn y - 40), so with a region
             // the fall line is its floor with no margin. Without a region, a checkpoint at y=100
             // sends the player back once they drop below y=60.
-            double fall = region != null ? region.minY : (at2 != null ? at2.y : d.spawns.get(0).y) - 40;
+            double fall = region != null ? region.minY : (checkpoint != null ? checkpoint.y : d.spawns.get(0).y) - 40;
             if (at.y < fall) {
-                SmpData.Pos back = at2 != null ? at2 : d.spawns.get(0);
+                SmpData.Pos back = checkpoint != null ? checkpoint : d.spawns.get(0);
                 Mc.tp(pl, Mc.worldByName(server, back.world), back.x, back.y, back.z, back.yaw, back.pitch);
             }
         }
@@ -370,7 +370,7 @@ final class GameExtras {
     }
 
     /** Names of the games that currently have a run. */
-    static java.util.Set<String> running() {
+    static Set<String> running() {
         // A copy, so callers may keep it while runs start and end.
         return new java.util.HashSet<>(RUNS.keySet());
     }
@@ -385,15 +385,15 @@ final class GameExtras {
         if (s.phase != Session.Phase.RUNNING) {
             return "The game has not started yet.";
         }
-        Session.P ps = s.ps.get(Mc.uuid(p));
-        if (ps == null || !ps.alive) {
+        Session.P sp = s.ps.get(Mc.uuid(p));
+        if (sp == null || !sp.alive) {
             return "You are not playing.";
         }
         if (start) {
             // Going to the start drops all checkpoint progress.
-            ps.cp = -1;
+            sp.cp = -1;
         }
-        SmpData.Pos to = checkpointFor(s.d, ps);
+        SmpData.Pos to = checkpointFor(s.d, sp);
         if (to == null) {
             // Without a checkpoint the player goes to the first spawn.
             to = s.d.spawns.get(0);
@@ -451,9 +451,9 @@ final class GameExtras {
                     }
                     default -> {}
                 }
-            } catch (Throwable one) {
+            } catch (Throwable t) {
                 /* One failing game must not stop the others. */
-                Mc.LOG.warn("[OmniTools] extras of game {} failed: {}", s.d.name, one.toString());
+                Mc.LOG.warn("[OmniTools] extras of game {} failed: {}", s.d.name, t.toString());
             }
         }
     }
