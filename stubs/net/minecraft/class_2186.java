@@ -37,7 +37,7 @@ public final class class_2186 implements ArgumentType<String> {
     public static class_3222 method_9315(CommandContext<class_2168> context, String name) throws CommandSyntaxException {
         String given = context.getArgument(name, String.class);
         if (given.equals("@s") || given.equals("@p")) return context.getSource().method_9207();
-        class_3222 player = context.getSource().method_9211().method_3760().byName(context.getArgument(name, String.class));
+        class_3222 player = context.getSource().method_9211().method_3760().byName(given);
         if (player == null) throw new CommandSyntaxException(class_2561.method_43470("No player was found"));
         return player;
     }

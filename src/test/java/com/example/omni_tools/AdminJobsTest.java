@@ -40,7 +40,7 @@ class AdminJobsTest {
         assertTrue(out.contains("[Alice] §8[§bOmni§8] §7Entities: §f1§7 (top 12)\n[Alice] §f1 §7villager"), out);
     }
 
-    /** Also issue 11 item 7: a world argument clears that world only. */
+    /** Also: a world argument clears that world only. */
     @Test
     void j39ClearRemovesEntitiesOfOneWorldOrAllAndAutoClearIsSaved() throws Exception {
         String one = run("join Alice op", "console summon item 1 64 1", "console summon item 2 64 1",
