@@ -394,7 +394,7 @@ final class AdminCmd {
         } else {
             FROZEN.remove(Mc.uuid(target));
         }
-        Mc.tell(target, "§8[§bOmni§8] §7" + (on
+        Mc.tell(target, OmniCommand.P + (on
             ? "§bYou were frozen by staff. Do not log out." : "§aYou can move again."));
         OmniCommand.ok(ctx.getSource(), Mc.nameOf(target) + (on ? " is frozen." : " is free."));
         Audit.log(on ? "admin_freeze" : "admin_unfreeze", Mc.uuid(target), Mc.nameOf(target), null);
@@ -721,7 +721,7 @@ final class AdminCmd {
         }
         int reset = PvpCore.newSeason(keepPercent);
         for (class_3222 p : Mc.online(ctx.getSource().method_9211())) {
-            Mc.tell(p, "§8[§bOmni§8] §7§6A new PvP season started! Ratings were pulled toward 1000 (kept "
+            Mc.tell(p, OmniCommand.P + "§6A new PvP season started! Ratings were pulled toward 1000 (kept "
                 + keepPercent + "%).");
         }
         OmniCommand.ok(ctx.getSource(), "New season: " + reset
@@ -746,7 +746,7 @@ final class AdminCmd {
             long left = (nextClear - now) / 1000;
             if (left == 30 || left == 10 || left == 5) {
                 for (class_3222 p : Mc.online(server)) {
-                    Mc.tell(p, "§8[§bOmni§8] §7§eDropped items will be cleared in " + left + "s.");
+                    Mc.tell(p, OmniCommand.P + "§eDropped items will be cleared in " + left + "s.");
                 }
             }
             if (now >= nextClear) {
@@ -754,7 +754,7 @@ final class AdminCmd {
                 List<String> types = List.of("item", "experience_orb", "arrow", "spectral_arrow");
                 int removed = clearTypes(server, pick(server, null), types);
                 for (class_3222 p : Mc.online(server)) {
-                    Mc.tell(p, "§8[§bOmni§8] §7§aCleared " + removed + " dropped entities.");
+                    Mc.tell(p, OmniCommand.P + "§aCleared " + removed + " dropped entities.");
                 }
                 nextClear = now + Settings.autoClearMinutes * 60_000L;
             }

@@ -701,7 +701,7 @@ final class Dims {
         Audit.log("dim_apply", OmniCommand.auditActor(ctx.getSource()), null, null);
         OmniCommand.ok(ctx.getSource(), "The server stops in " + seconds + "s. Cancel with /omni admin dim cancel.");
         for (class_3222 p : Mc.online(server)) {
-            Mc.tell(p, "§8[§bOmni§8] §7§eThe server restarts in " + seconds + "s to load new dimensions.");
+            Mc.tell(p, OmniCommand.P + "§eThe server restarts in " + seconds + "s to load new dimensions.");
         }
         return 1;
     }
@@ -710,7 +710,7 @@ final class Dims {
         if (stopAt == 0) return OmniCommand.fail(ctx.getSource(), "No restart is scheduled.");
         stopAt = 0;
         for (class_3222 p : Mc.online(ctx.getSource().method_9211())) {
-            Mc.tell(p, "§8[§bOmni§8] §7§aThe restart was cancelled.");
+            Mc.tell(p, OmniCommand.P + "§aThe restart was cancelled.");
         }
         OmniCommand.ok(ctx.getSource(), "Cancelled.");
         return 1;
@@ -732,7 +732,7 @@ final class Dims {
             if (left != lastWarn) {
                 lastWarn = (int) left;
                 for (class_3222 p : Mc.online(server)) {
-                    Mc.tell(p, "§8[§bOmni§8] §7§eRestart in " + left + "s.");
+                    Mc.tell(p, OmniCommand.P + "§eRestart in " + left + "s.");
                 }
             }
         }

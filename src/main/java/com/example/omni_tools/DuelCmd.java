@@ -185,7 +185,7 @@ final class DuelCmd {
         // put replaces any earlier request to the same target, so the newest challenger wins. One
         // challenger may still have requests out to several players.
         PENDING.put(r.to, r);
-        Mc.tell(to, "§8[§bOmni§8] §7§e" + Mc.nameOf(from) + "§7 challenges you to a duel in §f" + arenaName
+        Mc.tell(to, OmniCommand.P + "§e" + Mc.nameOf(from) + "§7 challenges you to a duel in §f" + arenaName
                 + "§7. You fight with your own gear, and normal death rules apply. Type §a/" + Settings.cmd("duel")
                 + " accept§7 or §c/" + Settings.cmd("duel") + " deny§7 (expires in 60s).");
         OmniCommand.ok(src, "Duel request sent to §e" + Mc.nameOf(to) + "§7.");
@@ -215,7 +215,7 @@ final class DuelCmd {
         Req r = take(src, p);
         if (r == null) return 0;
         class_3222 from = Mc.playerByUuid(src.method_9211(), r.from);
-        if (from != null) Mc.tell(from, "§8[§bOmni§8] §7§e" + Mc.nameOf(p) + "§7 denied your duel request.");
+        if (from != null) Mc.tell(from, OmniCommand.P + "§e" + Mc.nameOf(p) + "§7 denied your duel request.");
         OmniCommand.ok(src, "Duel request denied.");
         return Command.SINGLE_SUCCESS;
     }
@@ -259,8 +259,8 @@ final class DuelCmd {
         // A duel is tracked only after both teleports succeed, so tick never sees a half-started
         // duel.
         ACTIVE.add(d);
-        Mc.tell(from, "§8[§bOmni§8] §7§aDuel started against §e" + Mc.nameOf(p) + "§a! Fight! (/" + Settings.cmd("duel") + " forfeit to give up)");
-        Mc.tell(p, "§8[§bOmni§8] §7§aDuel started against §e" + Mc.nameOf(from) + "§a! Fight! (/" + Settings.cmd("duel") + " forfeit to give up)");
+        Mc.tell(from, OmniCommand.P + "§aDuel started against §e" + Mc.nameOf(p) + "§a! Fight! (/" + Settings.cmd("duel") + " forfeit to give up)");
+        Mc.tell(p, OmniCommand.P + "§aDuel started against §e" + Mc.nameOf(from) + "§a! Fight! (/" + Settings.cmd("duel") + " forfeit to give up)");
         return Command.SINGLE_SUCCESS;
     }
 
@@ -276,13 +276,13 @@ final class DuelCmd {
         class_3222 other = Mc.playerByUuid(s, isA ? d.b : d.a);
         Mc.tp(p, isA ? d.homeA : d.homeB);
         Returns.clear(Mc.uuid(p));
-        Mc.tell(p, "§8[§bOmni§8] §7You forfeited the duel.");
+        Mc.tell(p, OmniCommand.P + "You forfeited the duel.");
         // An opponent who is offline or dead gets no heal, teleport or win message.
         if (other != null && !Mc.dead(other)) {
             Mc.healFull(other);
             Mc.tp(other, isA ? d.homeB : d.homeA);
             Returns.clear(Mc.uuid(other));
-            Mc.tell(other, "§8[§bOmni§8] §7§e" + Mc.nameOf(p) + "§7 forfeited. §aYou win!");
+            Mc.tell(other, OmniCommand.P + "§e" + Mc.nameOf(p) + "§7 forfeited. §aYou win!");
         }
         return Command.SINGLE_SUCCESS;
     }
@@ -308,8 +308,8 @@ final class DuelCmd {
                     ACTIVE.remove(d);
                     Mc.tp(a, d.homeA); Mc.tp(b, d.homeB);
                     Returns.clear(Mc.uuid(a)); Returns.clear(Mc.uuid(b));
-                    Mc.tell(a, "§8[§bOmni§8] §7The duel timed out (draw).");
-                    Mc.tell(b, "§8[§bOmni§8] §7The duel timed out (draw).");
+                    Mc.tell(a, OmniCommand.P + "The duel timed out (draw).");
+                    Mc.tell(b, OmniCommand.P + "The duel timed out (draw).");
                 }
                 continue;
             }
@@ -325,8 +325,8 @@ final class DuelCmd {
             Mc.tp(winner, aLost ? d.homeB : d.homeA);
             Returns.clear(Mc.uuid(winner));
             if (loser != null) Returns.clear(Mc.uuid(loser));
-            Mc.tell(winner, "§8[§bOmni§8] §7§aYou won the duel!");
-            if (loser != null) Mc.tell(loser, "§8[§bOmni§8] §7§cYou lost the duel.");
+            Mc.tell(winner, OmniCommand.P + "§aYou won the duel!");
+            if (loser != null) Mc.tell(loser, OmniCommand.P + "§cYou lost the duel.");
         }
     }
 }

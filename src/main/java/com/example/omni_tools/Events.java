@@ -134,7 +134,7 @@ final class Events {
         // state it reads.
         if (Settings.pvpCombatLogKill && PvpCore.inCombat(id) && Session.of(id) == null && Ranks.attr(id, "bypasscombat", 0.0) <= 0) {
             for (class_3222 other : Mc.online(srv))
-                Mc.tell(other, "§8[§bOmni§8] §7§c" + Mc.nameOf(player) + " logged out during combat!");
+                Mc.tell(other, OmniCommand.P + "§c" + Mc.nameOf(player) + " logged out during combat!");
             Mc.consoleExec(srv, "kill " + Mc.nameOf(player));
         }
         PvpCore.clearCombat(id);

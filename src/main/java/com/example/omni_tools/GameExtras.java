@@ -340,7 +340,7 @@ final class GameExtras {
                 if (GameXLogic.near(at.x, at.y, at.z, c.x, c.y, c.z, 1.6, 2.5)) {
                     p.cp = GameXLogic.advance(p.cp, i);
                     Mc.actionBar(pl, "\u00a7aCheckpoint " + (p.cp + 1) + "/" + d.checkpoints.size());
-                    Mc.tell(pl, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7aCheckpoint " + (p.cp + 1) + "/" + d.checkpoints.size()
+                    Mc.tell(pl, OmniCommand.P + "\u00a7aCheckpoint " + (p.cp + 1) + "/" + d.checkpoints.size()
                             + " \u00a77at " + GameXLogic.timeText(r.ticks) + ". \u00a78/mg checkpoint to come back here.");
                 }
             }
@@ -484,7 +484,7 @@ final class GameExtras {
         // Every click gives the pick another 120 s.
         pend.until = System.currentTimeMillis() + 120_000;
         if (!Mc.worldId(world).equals(d.world)) {
-            Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cThat block is not in " + d.world + ".");
+            Mc.tell(p, OmniCommand.P + "\u00a7cThat block is not in " + d.world + ".");
             return true;
         }
         String id = GameXLogic.blockId(Mc.stateAt(world, x, y, z));
@@ -500,23 +500,23 @@ final class GameExtras {
         // still be taken off the list.
         if (pend.kind.equals("chest-remove")) {
             if (hit == null) {
-                Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cThat block is not a registered chest.");
+                Mc.tell(p, OmniCommand.P + "\u00a7cThat block is not a registered chest.");
             } else {
                 d.chests.remove(hit);
                 GameDef.save();
-                Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7eChest removed (" + d.chests.size() + " left).");
+                Mc.tell(p, OmniCommand.P + "\u00a7eChest removed (" + d.chests.size() + " left).");
             }
             return true;
         }
         // Any block id containing "chest" or "barrel" is accepted.
         if (!id.contains("chest") && !id.contains("barrel")) {
-            Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cThat is not a chest or barrel (" + (id.isEmpty() ? "?" : id) + ").");
+            Mc.tell(p, OmniCommand.P + "\u00a7cThat is not a chest or barrel (" + (id.isEmpty() ? "?" : id) + ").");
             return true;
         }
         // Clicking a registered chest again changes its tier instead of adding a second entry.
         if (hit != null) {
             hit.tier = pend.tier;
-            Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7eChest updated to tier " + pend.tier + ".");
+            Mc.tell(p, OmniCommand.P + "\u00a7eChest updated to tier " + pend.tier + ".");
         } else {
             GameDef.ChestSpot c = new GameDef.ChestSpot();
             c.x = x;
@@ -524,7 +524,7 @@ final class GameExtras {
             c.z = z;
             c.tier = pend.tier;
             d.chests.add(c);
-            Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7aChest " + d.chests.size() + " added (" + pend.tier
+            Mc.tell(p, OmniCommand.P + "\u00a7aChest " + d.chests.size() + " added (" + pend.tier
                     + "). Keep clicking chests, then /omni " + GameAdmin.kindPath(d.kind) + " chest " + d.name + " done");
         }
         GameDef.save();

@@ -205,7 +205,7 @@ final class PvpCmd {
         }
         // Every online player is told, the setter included.
         for (class_3222 online : Mc.online(server)) {
-            Mc.tell(online, "§8[§bOmni§8] §7§6" + Mc.nameOf(player) + "§7 put a §a"
+            Mc.tell(online, OmniCommand.P + "§6" + Mc.nameOf(player) + "§7 put a §a"
                     + Settings.money(amount) + "§7 bounty on §e" + target.getValue() + "§7!");
         }
         return 1;
@@ -343,11 +343,11 @@ final class PvpCmd {
                 // A failed start leaves the group queued, so it can be matched again next tick.
                 if (error != null) {
                     for (class_3222 p : players) {
-                        Mc.tell(p, "§8[§bOmni§8] §7§cMatch could not start: " + error);
+                        Mc.tell(p, OmniCommand.P + "§cMatch could not start: " + error);
                     }
                 } else {
                     for (class_3222 p : players) {
-                        Mc.tell(p, "§8[§bOmni§8] §7§aMatch found on §e" + pick.name + "§a!");
+                        Mc.tell(p, OmniCommand.P + "§aMatch found on §e" + pick.name + "§a!");
                     }
                     // Only started groups leave the queue. The queue is saved only when at least
                     // one match started.

@@ -109,7 +109,7 @@ final class PvpCore {
     /** Chat broadcast to every player (server-wide events like streaks). */
     private static void broadcast(MinecraftServer server, String text) {
         for (var p : Mc.online(server))
-            Mc.tell(p, "§8[§bOmni§8] §7" + text);
+            Mc.tell(p, OmniCommand.P + text);
     }
 
     /**
@@ -143,7 +143,7 @@ final class PvpCore {
                     + (Settings.pvpStreakBonus > 0 ? bonus : 0);
             if (reward > 0) {
                 Eco.add(kid, kName, reward, "pvp_kill");
-                Mc.tell(killer, "§8[§bOmni§8] §7§a+" + Settings.money(reward) + "§7 for killing " + vName
+                Mc.tell(killer, OmniCommand.P + "§a+" + Settings.money(reward) + "§7 for killing " + vName
                         + (bonus > 0 ? " (streak bonus " + Settings.money(bonus) + ")" : ""));
             }
             // Death penalty, capped by the victim's balance.
@@ -151,7 +151,7 @@ final class PvpCore {
             if (loss > 0)
                 Eco.take(vid, vName, loss, "pvp_death");
         } else if (freeForAll && mult == 0) {
-            Mc.tell(killer, "§8[§bOmni§8] §7§7No reward: you killed the same player again too quickly.");
+            Mc.tell(killer, OmniCommand.P + "§7No reward: you killed the same player again too quickly.");
         }
 
         // --- bounty claim: the first eligible kill collects ----------------
@@ -179,7 +179,7 @@ final class PvpCore {
                 if (assister == null)
                     continue;
                 Eco.add(assistId, Mc.nameOf(assister), Settings.pvpAssistReward, "pvp_assist");
-                Mc.tell(assister, "§8[§bOmni§8] §7§a+" + Settings.money(Settings.pvpAssistReward)
+                Mc.tell(assister, OmniCommand.P + "§a+" + Settings.money(Settings.pvpAssistReward)
                         + "§7 for helping to kill " + vName);
             }
         } else {

@@ -63,7 +63,7 @@ final class Returns {
             if (safe != null) Mc.tp(player, overworld, safe[0], safe[1], safe[2], 0f, 0f);
         }
         Mc.tell(player,
-                "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7eYour previous world "
+                OmniCommand.P + "\u00a7eYour previous world "
                         + "is not available, so you were sent to the spawn.");
     }
 
@@ -101,7 +101,7 @@ final class Returns {
             // again on the next poll.
             clear(id);
             Mc.tell(player,
-                    "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7aYou were returned from the arena.");
+                    OmniCommand.P + "\u00a7aYou were returned from the arena.");
         }
     }
 

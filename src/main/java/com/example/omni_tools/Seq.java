@@ -208,7 +208,7 @@ final class Seq {
         int pending = PENDING.getOrDefault(run.player, 0);
         if (pending >= MAX_PENDING) {
             class_3222 p = Mc.playerByUuid(run.sv, run.player);
-            if (p != null) Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cToo many delayed steps are waiting.");
+            if (p != null) Mc.tell(p, OmniCommand.P + "\u00a7cToo many delayed steps are waiting.");
             return;
         }
         // The slot is reserved before queuing and given back when the task fires or the scheduler
@@ -238,14 +238,14 @@ final class Seq {
             // At most one notice per player every 3 s.
             if (last == null || now - last > 3000L) {
                 RATE_NOTICE.put(run.player, now);
-                Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7eToo many command steps per second: the rest is delayed.");
+                Mc.tell(p, OmniCommand.P + "\u00a7eToo many command steps per second: the rest is delayed.");
             }
             // Retry after a second instead of dropping.
             fire(run, st, 1000);
             return;
         }
         if (depth >= MAX_DEPTH) {
-            Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cStopped: sequences are nested too deeply.");
+            Mc.tell(p, OmniCommand.P + "\u00a7cStopped: sequences are nested too deeply.");
             return;
         }
         depth++;
@@ -255,7 +255,7 @@ final class Seq {
                 Store.Chest chest = Store.chests.get(st.ref);
                 Store.Cmd slot = chest == null ? null : chest.cmds.get(st.slot);
                 if (slot == null) {
-                    Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cMissing chest slot: " + st.ref
+                    Mc.tell(p, OmniCommand.P + "\u00a7cMissing chest slot: " + st.ref
                             + " #" + (st.slot + 1));
                     return;
                 }
@@ -280,7 +280,7 @@ final class Seq {
                 bd.addProperty("reason", refusal);
                 bd.addProperty("command", cmd);
                 Audit.log("step_blocked", run.player, Mc.nameOf(p), bd);
-                Mc.tell(p, "\u00a78[\u00a7bOmni\u00a78] \u00a77\u00a7cThis command step was blocked for safety. Tell an operator if it should work.");
+                Mc.tell(p, OmniCommand.P + "\u00a7cThis command step was blocked for safety. Tell an operator if it should work.");
                 return;
             }
             Mc.exec(run.sv, p, cmd, st.console);

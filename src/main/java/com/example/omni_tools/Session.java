@@ -238,7 +238,7 @@ final class Session {
             if (VAULT.containsKey(id) && !OF.containsKey(id)) {
                 Mc.gamemode(server, p, "survival"); // never leave a stuck adventure mode
                 if (vaultRestore(server, p))
-                    Mc.tell(p, "§8[§bOmni§8] §7§aYour inventory was returned.");
+                    Mc.tell(p, OmniCommand.P + "§aYour inventory was returned.");
             }
         }
     }
@@ -258,7 +258,7 @@ final class Session {
     void msg(String s) {
         for (P pl : ps.values()) {
             class_3222 p = online(pl);
-            if (p != null) Mc.tell(p, "§8[§bOmni§8] §7" + s);
+            if (p != null) Mc.tell(p, OmniCommand.P + s);
         }
     }
 
@@ -524,7 +524,7 @@ final class Session {
                 // any other way teleports them back to their last inside position.
                 if (fallOut() && l.y < arena.minY) { eliminate(pl, "fell out"); continue; }
                 tpTo(p, pl.lastIn != null ? pl.lastIn : spawnFor(pl, 0));
-                Mc.tell(p, "§8[§bOmni§8] §7§cYou cannot leave the arena.");
+                Mc.tell(p, OmniCommand.P + "§cYou cannot leave the arena.");
             } else {
                 // Without a region, a fall counts once the player is 25 blocks below the first
                 // spawn's y.
@@ -676,9 +676,9 @@ final class Session {
         long reward = Math.round(Settings.pvpKillReward * mult);
         if (reward > 0) {
             Eco.add(kill.id, kill.name, reward, "pvp_kill");
-            Mc.tell(killer, "§8[§bOmni§8] §7§a+" + Settings.money(reward) + "§7 for killing " + dead.name);
+            Mc.tell(killer, OmniCommand.P + "§a+" + Settings.money(reward) + "§7 for killing " + dead.name);
         } else if (mult == 0) {
-            Mc.tell(killer, "§8[§bOmni§8] §7§7No reward: you killed the same player again too quickly.");
+            Mc.tell(killer, OmniCommand.P + "§7No reward: you killed the same player again too quickly.");
         }
         // The penalty is capped at the balance, so it never takes more than the player has.
         long loss = Math.min(Eco.bal(dead.id), Settings.pvpDeathPenalty);
@@ -707,7 +707,7 @@ final class Session {
         if (p != null) {
             Mc.gamemode(sv, p, "spectator");
             tpTo(p, d.specPos());
-            Mc.tell(p, "§8[§bOmni§8] §7§cYou are out. You can watch until the game ends.");
+            Mc.tell(p, OmniCommand.P + "§cYou are out. You can watch until the game ends.");
         }
         msg("§e" + pl.name + "§7 " + why + ". §8(" + aliveCount() + " left)");
     }
@@ -785,7 +785,7 @@ final class Session {
             if (p == null) continue;
             pl.won = won; // the reward kit is given in restorePlayer, after the vault
             String elo = eloDelta.containsKey(pl.id) ? " §7Elo " + (eloDelta.get(pl.id) >= 0 ? "+" : "") + eloDelta.get(pl.id) : "";
-            Mc.tell(p, "§8[§bOmni§8] §7" + (draw ? "§eDraw." : (won ? "§a§lYou won!" : "§cYou lost."))
+            Mc.tell(p, OmniCommand.P + (draw ? "§eDraw." : (won ? "§a§lYou won!" : "§cYou lost."))
                     + " §7Winner: §f" + who + " §7Kills §f" + pl.kills + " §7Deaths §f" + pl.deaths + elo
                     + (reward > 0 ? " §a+" + Settings.money(reward) : ""));
             if (!pl.alive) Mc.gamemode(sv, p, "spectator");

@@ -84,12 +84,12 @@ final class ShopGui {
 
         class_1799 stack = Mc.decode(s, meta);
         if (Mc.empty(stack)) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cThis item cannot be bought (check gamex.json).");
+            Mc.tell(p, OmniCommand.P + "§cThis item cannot be bought (check gamex.json).");
             return;
         }
         int have = count(s, p, it.cost.item);
         if (have < it.cost.amount) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cYou need " + it.cost.amount + " "
+            Mc.tell(p, OmniCommand.P + "§cYou need " + it.cost.amount + " "
                     + GameXLogic.currencyName(it.cost.item) + " (you have " + have + ").");
             Mc.sound(s, p, "minecraft:entity.villager.no");
             return;
@@ -98,13 +98,13 @@ final class ShopGui {
         class_1661 inv = p.method_31548();
         // Armor goes into its own slot, so only other items need free inventory space.
         if (armorSlot < 0 && !Mc.canFit(p, stack)) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cYour inventory is full.");
+            Mc.tell(p, OmniCommand.P + "§cYour inventory is full.");
             return;
         }
         // The price is taken only after every check has passed, so a refused purchase costs
         // nothing.
         if (!take(s, p, it.cost.item, it.cost.amount)) {
-            Mc.tell(p, "§8[§bOmni§8] §7§cCould not take the price.");
+            Mc.tell(p, OmniCommand.P + "§cCould not take the price.");
             return;
         }
         if (armorSlot >= 0) inv.method_5447(armorSlot, stack); else Mc.give(p, stack);
