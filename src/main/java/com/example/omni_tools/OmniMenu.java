@@ -249,7 +249,7 @@ final class OmniMenu extends class_1707 {
             box.method_5447(slot, Mc.air());
         } else if (action == class_1713.field_7791) {
             // number key, button 40 = offhand
-            int hb = button == 40 ? 40 : button;
+            int hb = button;
             // Only hotbar slots 0 to 8 and slot 40 are accepted, and they must lie inside the
             // inventory size.
             if (hb >= 0 && hb < inv.method_5439() && (hb < 9 || hb == 40)) {
@@ -284,7 +284,7 @@ final class OmniMenu extends class_1707 {
         } else if (action == class_1713.field_7794) {
             Mc.give(player, Mc.copy(cur));
         } else if (action == class_1713.field_7791) {
-            int hb = button == 40 ? 40 : button;
+            int hb = button;
             class_1661 inv = player.method_31548();
             if (hb >= 0 && hb < inv.method_5439() && (hb < 9 || hb == 40)
                     && Mc.empty(inv.method_5438(hb))) inv.method_5447(hb, Mc.copy(cur));
@@ -310,17 +310,17 @@ final class OmniMenu extends class_1707 {
         if (overflow) {
             // check the claim box and encode the surplus before the money moves
             if (Market.claimsOf(u).size() >= Settings.maxClaims) {
-                Mc.tell(pl, "§8[§bOmni§8] §7§cYour inventory and your claim box are full. Free some space first.");
+                Mc.tell(pl, OmniCommand.P + "§cYour inventory and your claim box are full. Free some space first.");
                 return;
             }
             parked = Mc.encode(server, Mc.copy(item, need - fits));
             if (parked == null) {
-                Mc.tell(pl, "§8[§bOmni§8] §7§cThat item could not be delivered. Free some inventory space and try again.");
+                Mc.tell(pl, OmniCommand.P + "§cThat item could not be delivered. Free some inventory space and try again.");
                 return;
             }
         }
         if (!Eco.take(u, name, price, "chest_shop")) {
-            Mc.tell(pl, "§8[§bOmni§8] §7§cYou need " + Settings.money(price)
+            Mc.tell(pl, OmniCommand.P + "§cYou need " + Settings.money(price)
                     + " but only have " + Settings.money(Eco.bal(u)) + ".");
             return;
         }
@@ -339,7 +339,7 @@ final class OmniMenu extends class_1707 {
         d.addProperty("slot", slot);
         Audit.log("chest_shop_buy", u, name, d);
         Eco.save();
-        Mc.tell(pl, "§8[§bOmni§8] §7§aBought §f" + Mc.itemName(item)
+        Mc.tell(pl, OmniCommand.P + "§aBought §f" + Mc.itemName(item)
                 + (Mc.count(item) > 1 ? " x" + Mc.count(item) : "") + "§a for §6"
                 + Settings.money(price) + "§a."
                 + (overflow ? " §eYour inventory was full: the rest is in your claim box (/"
@@ -399,7 +399,7 @@ final class OmniMenu extends class_1707 {
                         && enc.toString().contains("minecraft:container")) {
                     if (player instanceof class_3222 pl) {
                         Mc.give(pl, s);
-                        Mc.tell(pl, "§8[§bOmni§8] §7§cA shulker box with contents cannot be "
+                        Mc.tell(pl, OmniCommand.P + "§cA shulker box with contents cannot be "
                                 + "saved in a shop chest (slot " + (i + 1) + "). It was returned to you.");
                     }
                     continue;
